@@ -17,10 +17,10 @@ public class ThreadPool {
     private int minThreads = 1;
     private int maxThreads = 1;
     private int jobWaitTime = 1000;
-    private int threads = 0;
+    private final List<Thread> threads = new ArrayList<Thread>();
     private int idle = 0;
     private int sequence = 0;
-    private boolean started = false;
+    private volatile boolean started = false;
 
     public ThreadPool(String name) {
         this.name = name;
@@ -31,7 +31,7 @@ public class ThreadPool {
      */
     public synchronized void start() {
         started = true;
-        while (threads < minThreads) {
+        while (threads.size() < minThreads) {
             startThread();
         }
     }
@@ -46,8 +46,9 @@ public class ThreadPool {
         for (ThreadJob job : running) {
             job.shutdown();
         }
-        notifyAll();
-        pending.add(this); // wakes a pool thread waiting for a job; each wakes the next
+        for (Thread t : threads) {
+            t.interrupt();
+        }
     }
 
     /**
@@ -62,7 +63,7 @@ public class ThreadPool {
      * Starts pool threads while there are more waiting jobs than free threads and room for them.
      */
     public synchronized void checkLoad() {
-        while (started && pending.size() > idle && threads < maxThreads) {
+        while (started && pending.size() > idle && threads.size() < maxThreads) {
             startThread();
         }
     }
@@ -98,7 +99,7 @@ public class ThreadPool {
      * @return the number of pool threads
      */
     public synchronized int size() {
-        return threads;
+        return threads.size();
     }
 
     /**
@@ -109,7 +110,6 @@ public class ThreadPool {
     }
 
     private void startThread() {
-        threads++;
         idle++;
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -117,32 +117,26 @@ public class ThreadPool {
             }
         }, name + "." + (sequence++));
         t.setDaemon(true);
+        threads.add(t);
         t.start();
     }
 
     private void work() {
         while (true) {
-            Object next;
+            Object next = null;
             try {
-                next = pending.removeFirst(jobWaitTime > 0 ? jobWaitTime : 1000);
+                if (started) {
+                    next = pending.removeFirst(jobWaitTime > 0 ? jobWaitTime : 1000);
+                }
             } catch (InterruptedException e) {
-                next = null;
             }
             synchronized (this) {
-                if (next == this || !started) {
-                    threads--;
+                if (!started || (next == null && threads.size() > minThreads)) {
+                    threads.remove(Thread.currentThread());
                     idle--;
-                    if (next == this) {
-                        pending.add(this);
-                    }
                     return;
                 }
                 if (next == null) {
-                    if (threads > minThreads) {
-                        threads--;
-                        idle--;
-                        return;
-                    }
                     continue;
                 }
                 idle--;

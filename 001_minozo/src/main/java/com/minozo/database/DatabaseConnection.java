@@ -1,20 +1,28 @@
 package com.minozo.database;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 public  class DatabaseConnection implements IDatabaseConnection{
 
@@ -1076,4 +1084,36 @@ public void setTypeMap(Map map) throws SQLException {
 
 
   
+/**
+ * The java.sql.Connection methods added after JDBC 3, each handed on to the wrapped connection.
+ */
+private Connection wrapped() throws SQLException {
+	if (connection == null) throw new SQLException("No reference to database connection");
+	return connection;
+}
+
+public Clob createClob() throws SQLException { return wrapped().createClob(); }
+public Blob createBlob() throws SQLException { return wrapped().createBlob(); }
+public NClob createNClob() throws SQLException { return wrapped().createNClob(); }
+public SQLXML createSQLXML() throws SQLException { return wrapped().createSQLXML(); }
+public boolean isValid(int timeout) throws SQLException { return wrapped().isValid(timeout); }
+public void setClientInfo(String name, String value) throws SQLClientInfoException {
+	if (connection == null) throw new SQLClientInfoException("No reference to database connection", null);
+	connection.setClientInfo(name, value);
+}
+public void setClientInfo(Properties properties) throws SQLClientInfoException {
+	if (connection == null) throw new SQLClientInfoException("No reference to database connection", null);
+	connection.setClientInfo(properties);
+}
+public String getClientInfo(String name) throws SQLException { return wrapped().getClientInfo(name); }
+public Properties getClientInfo() throws SQLException { return wrapped().getClientInfo(); }
+public Array createArrayOf(String typeName, Object[] elements) throws SQLException { return wrapped().createArrayOf(typeName, elements); }
+public Struct createStruct(String typeName, Object[] attributes) throws SQLException { return wrapped().createStruct(typeName, attributes); }
+public void setSchema(String schema) throws SQLException { wrapped().setSchema(schema); }
+public String getSchema() throws SQLException { return wrapped().getSchema(); }
+public void abort(Executor executor) throws SQLException { wrapped().abort(executor); }
+public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { wrapped().setNetworkTimeout(executor, milliseconds); }
+public int getNetworkTimeout() throws SQLException { return wrapped().getNetworkTimeout(); }
+public <T> T unwrap(Class<T> iface) throws SQLException { return wrapped().unwrap(iface); }
+public boolean isWrapperFor(Class<?> iface) throws SQLException { return wrapped().isWrapperFor(iface); }
 }

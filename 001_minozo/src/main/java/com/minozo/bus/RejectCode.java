@@ -40,7 +40,7 @@ public class RejectCode
 
     public static final String getMessage(int code){
         // Negative codes skip the lookup and get the unknown-code text.
-        if (code > -1 && code <= message.length)
+        if (code > -1 && code < message.length)
         try{
             return message[code];
         }catch(Exception e){

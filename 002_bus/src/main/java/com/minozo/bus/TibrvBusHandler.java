@@ -792,8 +792,9 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
           double expiration = message.policy.getTimeout() / 1000;
           // send message with repTo
           try {
-            // post the request and start the listener -> specific RV style
+            // start the listener, then post the request -> specific RV style
             // request
+            listeners.put(replySubject, new TibrvListener(Tibrv.defaultQueue(), this, transport, replySubject, null));
             publish(message);
             retval = startListenerOnReplyToTopic(message.getReplyToTopic(),
                 transport, expiration);
@@ -959,10 +960,13 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
 
     // This listener sits on the Tibrv default queue, not on the dispatcher's queue group, so its
     // events are dispatched only by the timedDispatch call below, in the caller's thread. The
-    // listener is left in the listeners map, and the caller removes and destroys it.
-    listener = new TibrvListener(Tibrv.defaultQueue(), this, transport,
-        subject, null);
-    listeners.put(subject, listener);
+    // listener is left in the listeners map, and the caller removes and destroys it. A listener
+    // the caller already made for the subject is used as it is.
+    if (!listeners.containsKey(subject)) {
+      listener = new TibrvListener(Tibrv.defaultQueue(), this, transport,
+          subject, null);
+      listeners.put(subject, listener);
+    }
     if (!shutdown) {
       // timedDispatch dispatches at most one event and waits up to expiration seconds for it. Once
       // it returns, any reply has already been stored in the watch list by onMsg().

@@ -72,10 +72,10 @@ final class RvdClient {
             subs.put(sid, new Sub(target, subject, group, member));
             try {
                 if (connected) {
+                    syncs.add(done);
                     writeSub(out, sid, subs.get(sid));
                     out.writeByte('W');
                     out.flush();
-                    syncs.add(done);
                 }
             } catch (IOException e) {
                 // the reader notices the lost connection and subscribes again

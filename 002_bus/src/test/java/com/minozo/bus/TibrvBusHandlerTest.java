@@ -1,0 +1,166 @@
+package com.minozo.bus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.minozo.util.log.Log;
+import com.minozo.util.log.Logger;
+
+/**
+ * Bus on TibrvBusHandler, with peers in other JVMs on the stand-in daemon.
+ */
+class TibrvBusHandlerTest {
+
+    static class Collector extends BusWorker {
+        final List<String> texts = new ArrayList<String>();
+
+        Collector(String account, String credential) {
+            busAccount = account;
+            busCredential = credential;
+        }
+
+        public synchronized void receive(BusMessage message) {
+            texts.add(message.getTopic() + "=" + message.getString());
+            notifyAll();
+        }
+
+        synchronized List<String> await(int count) throws InterruptedException {
+            long end = System.currentTimeMillis() + 5000;
+            while (texts.size() < count && System.currentTimeMillis() < end) {
+                wait(100);
+            }
+            return texts;
+        }
+    }
+
+    @BeforeAll
+    static void configure() throws Exception {
+        RvPeer.home();
+    }
+
+    private static void publish(String topic, String text, String policy, IBusWorker worker) throws Exception {
+        BusMessage message = new BusMessage(topic);
+        message.set(text);
+        message.setPolicy(policy == null ? Bus.DEFAULT_POLICY : Bus.getPolicy(policy));
+        message.setWorker(worker);
+        Bus.publish(message);
+    }
+
+    @Test
+    void subscribersInOtherProcessesGetWhatTheirSubjectsMatch() throws Exception {
+        Process wide = RvPeer.start(RvPeer.home(), "sub", "ORDERS.>", "-", "2000");
+        Process narrow = RvPeer.start(RvPeer.home(), "sub", "ORDERS.*", "-", "2000");
+        Collector me = new Collector("Test", null);
+        publish("ORDERS.NEW", "one", null, me);
+        publish("ORDERS.A.B", "two", null, me);
+        publish("OTHER.X", "three", null, me);
+        assertThrows(BusException.class, () -> publish("ORDERS.*", "wild", null, me));
+
+        assertEquals(List.of("GOT ORDERS.NEW one null", "GOT ORDERS.A.B two null"), RvPeer.output(wide));
+        assertEquals(List.of("GOT ORDERS.NEW one null"), RvPeer.output(narrow));
+    }
+
+    @Test
+    void unsubscribeStopsDelivery() throws Exception {
+        Collector me = new Collector("Test", null);
+        Bus.subscribe("UNSUB.A", me);
+        publish("UNSUB.A", "before", null, me);
+        me.await(1);
+        Bus.unsubscribe("UNSUB.A", me);
+        publish("UNSUB.A", "after", null, me);
+        Thread.sleep(500);
+        assertEquals(List.of("UNSUB.A=before"), me.texts);
+    }
+
+    @Test
+    void requestsAreAnsweredThroughInboxOrReplyTopicOrTimeOut() throws Exception {
+        Process responder = RvPeer.start(RvPeer.home(), "respond", "Q.X", "8000");
+        try {
+            assertEquals("pong:ping", Bus.request("Q.X", "ping").getString());
+
+            BusMessage request = new BusMessage("Q.X");
+            request.set("again");
+            request.setPolicy(Bus.getPolicy("RPLY"));
+            request.setWorker(new Collector("Test", null));
+            BusMessage reply = Bus.request(request);
+            assertEquals("pong:again", reply.getString());
+            assertTrue(reply.getTopic().startsWith("Q.X.REPLY."), reply.getTopic());
+
+            long start = System.currentTimeMillis();
+            assertNull(Bus.request("Q.NOBODY", "ping", 1000));
+            assertTrue(System.currentTimeMillis() - start >= 1000);
+        } finally {
+            responder.destroy();
+        }
+    }
+
+    @Test
+    void certifiedMessagesAreNumberedLedgeredAndConfirmed() throws Exception {
+        File peerHome = RvPeer.newHome(RvPeer.port);
+        Process subscriber = RvPeer.start(peerHome, "sub", "CM.ORDERS", "CM", "2000", "confirm");
+        Collector me = new Collector("Test", null);
+        for (int i = 0; i < 3; i++) {
+            publish("CM.ORDERS", "certified", "CM", me);
+        }
+        assertEquals(List.of("GOT CM.ORDERS certified 1", "GOT CM.ORDERS certified 2", "GOT CM.ORDERS certified 3"),
+                RvPeer.output(subscriber));
+        assertTrue(new File(RvPeer.home(), "X.ldg").isFile());
+        assertTrue(Files.readString(new File(peerHome, "X.ldg").toPath()).contains("confirmed.CM.ORDERS=3"));
+    }
+
+    @Test
+    void membersOfAQueueShareTheMessages() throws Exception {
+        Process first = RvPeer.start(RvPeer.home(), "sub", "JOBS.>", "Q", "2500");
+        Process second = RvPeer.start(RvPeer.home(), "sub", "JOBS.>", "Q", "2500");
+        Collector me = new Collector("Test", null);
+        for (int i = 0; i < 10; i++) {
+            publish("JOBS." + i, "job", null, me);
+        }
+        List<String> one = RvPeer.output(first);
+        List<String> two = RvPeer.output(second);
+        Set<String> all = new HashSet<String>(one);
+        all.addAll(two);
+        assertEquals(10, one.size() + two.size());
+        assertEquals(10, all.size());
+        assertTrue(!one.isEmpty() && !two.isEmpty(), one + " " + two);
+    }
+
+    @Test
+    void secureDaemonNeedsTheWorkersCredentials() throws Exception {
+        assertThrows(BusException.class, () -> Bus.subscribe("SECURE", new Collector("nobody", null)));
+        assertTrue(!RvsdContext.isValid());
+
+        Collector me = new Collector("user", "secret");
+        Bus.subscribe("SECURE", me);
+        assertTrue(RvsdContext.isValid());
+        assertEquals("user", RvsdContext.getUserName());
+        publish("SECURE", "private", null, me);
+        assertEquals(List.of("SECURE=private"), me.await(1));
+    }
+
+    @Test
+    void advisoriesAreLoggedAndRepublished() throws Exception {
+        File log = new File(RvPeer.home(), "advisory.log");
+        Logger logger = new Logger();
+        logger.setTarget(log.toURI());
+        Log.addLogger("advisories", logger);
+        Collector me = new Collector("Test", null);
+        Bus.subscribe("ADV.X", me, Bus.getPolicy("ADV"));
+
+        RvPeer.output(RvPeer.start(RvPeer.home(), "pub", "-", "_RV.WARN.SYSTEM.TEST", "trouble"));
+        assertEquals(List.of("ADV.X=trouble"), me.await(1));
+        assertTrue(Files.readString(log.toPath()).contains("Received WARN advisory message"));
+    }
+}

@@ -231,9 +231,9 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 		// bus.home must be set. new File(null) throws NullPointerException before any
 		// configuration is read.
 		homedir = new File(System.getProperty("bus.home"));
+		maintenanceInterval = DEFAULT_MAINTENANCE_INTERVAL;
 		parseArgs(args);
 		config();
-		maintenanceInterval = DEFAULT_MAINTENANCE_INTERVAL;
 		// In foreground mode the job runs inside the constructor, so the constructor returns only
 		// after run() does. main() then exits the process.
 		if (daemon) daemonize();
@@ -367,6 +367,7 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 		// The first attempt decides whether the retry loop is needed at all.
 		try {
 			Connection c = pool.getConnection();
+			c.close();
 		} catch (Exception e) {
 			Log.info("Testing pool; Waiting for a valid connection from pool '"
 							+ pool.getPoolName() + "'");
@@ -376,6 +377,7 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 				if (!shutdown) {
 					try {
 						c = pool.getConnection();
+						c.close();
 					} catch (Exception e1) {
 						try {
 							Thread.sleep(500);
@@ -448,9 +450,10 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 			this.account = cfgcap.get(ACCOUNT_TAG);
 		} else {
 			Log.fatal("Cannot start BusResponder without Account Name");
-			// A missing Account terminates the job here, but configuration goes on with the
-			// remaining tags.
+			// A missing Account terminates the job here: configuration stops, no queue is
+			// configured, and initialize() exits.
 			terminate();
+			return;
 		}
 
 		if (cfgcap.contains(METRICS_APPEND_TAG)) {
@@ -521,7 +524,7 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 				if (metricsTarget != null) {
 					metricsTargetUri = new URI(metricsTarget);
 					if(UriUtil.isFile(metricsTargetUri)) {
-						metricsTarget = metricsTarget.substring( metricsTarget.indexOf(":") + 4, metricsTarget.length());
+						metricsTarget = UriUtil.getFilePath(metricsTargetUri);
 						Log.debug("Will be writing metrics to " + metricsTarget);					
 					} else {
 						// Any URI that is not a file URI falls back to rspndr-metrics.xml in the
@@ -659,7 +662,7 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 			pool.shutdown();
 		}
 		// The count comes from the counter that receive() increments for each message.
-		Log.info("BusResponder terminating after processing " + Argos.getCounter("Bus.Rspndr.MsgRcvd").getValue() + " messages");
+		Log.info("BusResponder terminating after processing " + (Argos.getCounter("Bus.Rspndr.MsgRcvd") == null ? 0 : Argos.getCounter("Bus.Rspndr.MsgRcvd").getValue()) + " messages");
 		Argos.setState(LOG_CATEGORY, TERMINATED);
 		super.terminate();
 	}
@@ -999,6 +1002,7 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 	 */
 	public static void main(String[] args) {
 		BusResponder responder = new BusResponder(args);
+		if (responder.daemon) responder.join();
 		// Exiting runs the shutdown hook registered in the constructor, so terminate() is called
 		// on a normal exit as well.
 		System.exit(0);

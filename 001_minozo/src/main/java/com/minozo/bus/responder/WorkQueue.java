@@ -739,7 +739,8 @@ public class WorkQueue {
 
                     // The full-queue counter rises on every blocked dispatch, but the alert is
                     // raised at most once every queueMaxAlertInterval ms.
-                    if (nextQueueMaxAlert < now) {
+                    // Only a pooled queue raises it, since it reports the pool's figures.
+                    if (nextQueueMaxAlert < now && threadpool != null) {
                         StringBuffer buf = new StringBuffer("Work queue is full: Component='");
                         buf.append(configuration.getName());
                         buf.append("' topic='");
@@ -1170,8 +1171,8 @@ public class WorkQueue {
 
             // The alert is raised at most once every overflowAlertInterval ms (1500 by default).
             // It is raised even when overflow logging is disabled, and then it reports the message
-            // as lost.
-            if (nextOverflowAlert < now) {
+            // as lost. Only a pooled queue raises it, since it reports the pool's figures.
+            if (nextOverflowAlert < now && threadpool != null) {
                 StringBuffer buf = new StringBuffer("BusMessage overflow occurred in component '");
                 buf.append(configuration.getName());
                 buf.append("' topic='");

@@ -16,7 +16,8 @@ import java.util.List;
  * <li>{@code sub <subject> <policy|-> <millis> [confirm]}: "GOT topic text identifier" per
  * message, confirming each when asked, for the given time.</li>
  * <li>{@code pub <policy|-> <topic>... <text>}: publishes the text once per topic.</li>
- * <li>{@code respond <subject> <millis>}: answers each request with "pong:" and its text.</li>
+ * <li>{@code respond <subject> <policy|-> <millis>}: answers each request with "pong:" and its
+ * text, printing "FAILED message" when it can not.</li>
  * </ul>
  */
 public class RvPeer extends BusWorker {
@@ -57,19 +58,24 @@ public class RvPeer extends BusWorker {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            home = newHome(port);
+            home = newHome(port, false);
             System.setProperty("bus.home", home.getPath());
         }
         return home;
     }
 
-    /** @return a further bus.home with the same configuration, for a peer's own ledger files */
-    static File newHome(int port) throws Exception {
+    /**
+     * @return a further bus.home with the same configuration, for a peer's own ledger files;
+     *  with oam, Argos is not disabled and an ArgosRvTransport on the same daemon is configured
+     */
+    static File newHome(int port, boolean oam) throws Exception {
         File dir = Files.createTempDirectory("rvbus").toFile();
         new File(dir, "cfg").mkdir();
         String service = "rvd://127.0.0.1:" + port + "/";
         Files.writeString(new File(dir, "cfg/busconnector.xml").toPath(), "<BusConnector>"
-                + "<Attribute name='disableArgos'>true</Attribute>"
+                + (oam ? "<OamTransport><Attribute name='JavaClass'>com.minozo.bus.ArgosRvTransport</Attribute>"
+                        + "<Attribute name='Service' type='URI'>" + service + "tcp:" + port + "</Attribute></OamTransport>"
+                        : "<Attribute name='disableArgos'>true</Attribute>")
                 + "<BusTopic name='DEFAULT' class='com.minozo.bus.TibrvBusHandler'>"
                 + "<Attribute name='service' type='URI'>" + service + "tcp:" + port + "</Attribute></BusTopic>"
                 + "<BusTopic name='SECURE' class='com.minozo.bus.TibrvBusHandler'>"
@@ -88,12 +94,22 @@ public class RvPeer extends BusWorker {
      * Starts a peer JVM with the given bus.home and waits until it is READY.
      */
     static Process start(File busHome, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(List.of(RvPeer.class.getName()));
+        command.addAll(List.of(args));
+        return launch(busHome, "READY", command.toArray(new String[0]));
+    }
+
+    /**
+     * Starts the main class with its arguments in a JVM with the given bus.home and waits until it
+     * prints a line holding the text.
+     */
+    static Process launch(File busHome, String ready, String... mainAndArgs) throws Exception {
         List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-Dbus.home=" + busHome, "-cp", System.getProperty("java.class.path"), RvPeer.class.getName()));
-        cmd.addAll(List.of(args));
+                "-Dbus.home=" + busHome, "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(List.of(mainAndArgs));
         Process peer = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(peer.getInputStream()));
-        for (String line = out.readLine(); !"READY".equals(line); line = out.readLine()) {
+        for (String line = out.readLine(); line == null || !line.contains(ready); line = out.readLine()) {
             if (line == null) {
                 throw new IllegalStateException("Peer " + cmd + " ended before it was ready");
             }
@@ -133,9 +149,9 @@ public class RvPeer extends BusWorker {
             System.out.println("READY");
             Thread.sleep(500);
         } else {
-            Bus.subscribe(args[1], peer, args[0].equals("sub") ? policy(args[2]) : Bus.DEFAULT_POLICY);
+            Bus.subscribe(args[1], peer, policy(args[2]));
             System.out.println("READY");
-            Thread.sleep(Long.parseLong(args[args[0].equals("sub") ? 3 : 2]));
+            Thread.sleep(Long.parseLong(args[3]));
         }
         System.out.flush();
         System.exit(0);

@@ -85,21 +85,24 @@ class TibrvBusHandlerTest {
     }
 
     @Test
-    void requestsAreAnsweredThroughInboxOrReplyTopicOrTimeOut() throws Exception {
-        Process responder = RvPeer.start(RvPeer.home(), "respond", "Q.X", "8000");
+    void theExampleResponderAnswersThroughInboxOrReplyTopicOrRequestsTimeOut() throws Exception {
+        Files.copy(new File("../example/responder.xml").toPath(), new File(RvPeer.home(), "responder.xml").toPath());
+        Process responder = RvPeer.launch(RvPeer.home(), "BusResponder listening",
+                "com.minozo.bus.responder.BusResponder", "responder.xml");
         try {
-            assertEquals("pong:ping", Bus.request("Q.X", "ping").getString());
+            String answer = "<Response><Received>\\d+</Received></Response>";
+            assertTrue(Bus.request("EXAMPLE.TIME", "ping").getString().matches(answer));
 
-            BusMessage request = new BusMessage("Q.X");
+            BusMessage request = new BusMessage("EXAMPLE.TIME");
             request.set("again");
             request.setPolicy(Bus.getPolicy("RPLY"));
             request.setWorker(new Collector("Test", null));
             BusMessage reply = Bus.request(request);
-            assertEquals("pong:again", reply.getString());
-            assertTrue(reply.getTopic().startsWith("Q.X.REPLY."), reply.getTopic());
+            assertTrue(reply.getString().matches(answer));
+            assertTrue(reply.getTopic().startsWith("EXAMPLE.TIME.REPLY."), reply.getTopic());
 
             long start = System.currentTimeMillis();
-            assertNull(Bus.request("Q.NOBODY", "ping", 1000));
+            assertNull(Bus.request("EXAMPLE.NOBODY", "ping", 1000));
             assertTrue(System.currentTimeMillis() - start >= 1000);
         } finally {
             responder.destroy();
@@ -108,7 +111,7 @@ class TibrvBusHandlerTest {
 
     @Test
     void certifiedMessagesAreNumberedLedgeredAndConfirmed() throws Exception {
-        File peerHome = RvPeer.newHome(RvPeer.port);
+        File peerHome = RvPeer.newHome(RvPeer.port, false);
         Process subscriber = RvPeer.start(peerHome, "sub", "CM.ORDERS", "CM", "2000", "confirm");
         Collector me = new Collector("Test", null);
         for (int i = 0; i < 3; i++) {

@@ -102,6 +102,7 @@ class WorkQueueTest {
         assertEquals(2, count(q.getStatusCapsule().getChildIterator("BusProcessor")));
 
         q.shutdown();
+        for (int i = 0; i < 500 && q.getCurrentWorkerCount() > 0; i++) Thread.sleep(10);
         assertEquals(0, q.getCurrentWorkerCount());
         assertEquals(0, count(q.getStatusCapsule().getChildIterator("BusProcessor")));
         q.dispatch(new BusMessage("X.LATE"));

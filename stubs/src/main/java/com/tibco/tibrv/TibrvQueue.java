@@ -10,7 +10,7 @@ import java.util.ArrayDeque;
  */
 public class TibrvQueue {
 
-    /** Limit policy that never discards; under any other, a full queue drops its oldest messages. */
+    /** Limit policy that never discards; the only one the stand-in keeps. */
     public static final int DISCARD_NONE = 0;
 
     /** One lock for all queues and groups, so that a group can wait on all its queues at once. */
@@ -23,9 +23,6 @@ public class TibrvQueue {
     private final boolean isDefault;
     private volatile String name = "tibrvQueue";
     private volatile int priority = 1;
-    private int policy = DISCARD_NONE;
-    private int maxEvents;
-    private int discardAmount;
     private volatile boolean valid = true;
 
     public TibrvQueue() throws TibrvException {
@@ -39,11 +36,6 @@ public class TibrvQueue {
     public void setLimitPolicy(int policy, int maxEvents, int discardAmount) throws TibrvException {
         if (maxEvents < 0 || discardAmount < 0) {
             throw new TibrvException("Invalid queue limit policy", TibrvException.INVALID_ARG);
-        }
-        synchronized (LOCK) {
-            this.policy = policy;
-            this.maxEvents = maxEvents;
-            this.discardAmount = discardAmount;
         }
     }
 
@@ -108,10 +100,6 @@ public class TibrvQueue {
     void post(TibrvListener listener, TibrvMsg msg) {
         synchronized (LOCK) {
             if (valid) {
-                for (int n = Math.max(discardAmount, 1); policy != DISCARD_NONE && maxEvents > 0
-                        && events.size() >= maxEvents && n > 0; n--) {
-                    events.poll();
-                }
                 events.add(new Event(listener, msg));
                 LOCK.notifyAll();
             }

@@ -1,6 +1,7 @@
 package com.minozo.argos;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -65,7 +66,7 @@ public class Argos {
 
     /**
      * @return the file the active logger writes; when no logger writes a file, the active one is
-     *  given argos.log in bus.home, so the log can be read back
+     *  given argos.log in bus.home, created if missing, so the log can be read back
      */
     public static synchronized URI getLogTarget() {
         Logger first = null;
@@ -81,7 +82,13 @@ public class Argos {
         if (first == null) {
             return null;
         }
-        first.setTarget(FileUtil.getFileURI(new File(System.getProperty("bus.home", System.getProperty("user.dir")), "argos.log")));
+        File log = new File(System.getProperty("bus.home", System.getProperty("user.dir")), "argos.log");
+        first.setTarget(FileUtil.getFileURI(log));
+        try {
+            log.createNewFile();
+        } catch (IOException e) {
+            Log.warn("Could not create " + log + ": " + e.getMessage());
+        }
         return first.getTarget();
     }
 
@@ -214,7 +221,12 @@ public class Argos {
         return alert;
     }
 
+    /**
+     * Adds the listener, a transport of this registry; from then on the log is written to the
+     * log target.
+     */
     public static void addArgosListener(IArgosListener listener) {
+        getLogTarget();
         synchronized (listeners) {
             listeners.add(listener);
         }

@@ -15,6 +15,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.minozo.capsule.DataCapsule;
+
 /**
  * The configuration a Bus starts with: the global capsule BusMaster posted, laid under the local
  * file that cfg.uri names in place of bus.home's cfg/busconnector.xml. Runs in a JVM of its own.
@@ -28,7 +30,7 @@ class BusConfigurationTest {
         Files.writeString(new File(home, "cfg/busconnector.xml").toPath(),
                 "<BusConnector><BusTopic name='IGNORED' class='com.minozo.bus.DefaultBusHandler'/></BusConnector>");
         File local = new File(home, "local.xml");
-        Files.writeString(local.toPath(), "<BusConnector>"
+        Files.writeString(local.toPath(), "<BusConnector><Attribute name='note'>file</Attribute>"
                 + "<BusTopic name='ORDERS' class='com.minozo.bus.DefaultBusHandler'>"
                 + "<Attribute name='service' type='URI'>tcp://127.0.0.1:55290</Attribute></BusTopic>"
                 + "<BusPolicy name='fast'><Attribute name='timeout'>3000</Attribute></BusPolicy></BusConnector>");
@@ -64,5 +66,16 @@ class BusConfigurationTest {
         assertThrows(BusException.class,
                 () -> Bus.createBusTopic("NEW", new URI("tcp://127.0.0.1:2"), DefaultBusHandler.class.getName()));
         assertThrows(BusException.class, () -> Bus.configure(Map.of("Service", "not a uri")));
+    }
+
+    @Test
+    void configuringReappliesTheFileUnderAnUntypedCapsule() throws Exception {
+        DataCapsule call = new DataCapsule();
+        call.set("note", "call");
+        Bus.configure(call);
+        assertEquals("BusConnector", Bus.getConfiguration().getType());
+        assertEquals("call", Bus.getConfiguration().getString("note"));
+        Bus.configure((DataCapsule) null);
+        assertEquals("file", Bus.getConfiguration().getString("note"));
     }
 }

@@ -59,7 +59,8 @@ class BusWorkerTest {
     }
 
     @Test
-    void heartbeatCountersStatesAndAlertsComeFromArgos() {
+    void heartbeatCountersStatesAndAlertsComeFromArgos() throws IOException {
+        System.setProperty("bus.home", Files.createTempDirectory("bushome").toString());
         List<Alert> alerts = new ArrayList<Alert>();
         Argos.addArgosListener(alerts::add);
         Argos.increment("Test.Count");

@@ -2,6 +2,7 @@ package com.minozo.bus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -134,6 +135,7 @@ class ArgosRvTransportTest {
             assertTrue(birth.getReplySubject().startsWith("_INBOX."), birth.getReplySubject());
             assertEquals("OAM Transport initialized",
                     Operator.payload(Operator.next(op.alerts, BusOam.ALERT)).getString(BusOam.MESSAGE));
+            assertNotNull(op.command(birth.getReplySubject(), oam("SendLog", "")).getString(BusOam.LOGFILE));
             assertEquals(BusOam.PROFILE, op.command(birth.getReplySubject(), oam("Ping", "")).getName());
 
             op.send(birth.getReplySubject(), oam("Terminate", attribute("Component", "OamTransport")));

@@ -238,7 +238,7 @@ public class ArgosRvTransport
 
 			//calculate the time for the next log archive update
 	    	Calendar cal = new GregorianCalendar();
-			cal.set(Calendar.HOUR, 1);
+			cal.set(Calendar.HOUR_OF_DAY, 1);
 			cal.set(Calendar.MINUTE,0);
 			cal.set(Calendar.SECOND,0);
 			cal.add(Calendar.HOUR,24);
@@ -263,6 +263,7 @@ public class ArgosRvTransport
 				Log.info("Could not establish a native transport, trying RVA...");
 				retval = createRVATransport();
 			}
+			if (retval == null) Tibrv.close();
 			return retval;
 		} catch (TibrvException ne) {
 			try { Tibrv.close(); } catch (TibrvException ignore) {}
@@ -417,7 +418,7 @@ public class ArgosRvTransport
 		if (System.currentTimeMillis() > nextLogArchive) {
 			Argos.archiveLogs();
 	    	Calendar cal = new GregorianCalendar();
-			cal.set(Calendar.HOUR, 1);
+			cal.set(Calendar.HOUR_OF_DAY, 1);
 			cal.set(Calendar.MINUTE,0);
 			cal.set(Calendar.SECOND,0);
 			cal.add(Calendar.HOUR,24);
@@ -801,8 +802,9 @@ public class ArgosRvTransport
 		String ntwrk = null;
 		int svc = 0;
 		
-		if (uri!=null) {
+		if (uri!=null && uri.getAuthority()!=null) {
 			String authority = uri.getAuthority();
+			ntwrk = authority;
 
 			//split the authority into the service field
 			int mrk = authority.indexOf(':');
@@ -844,7 +846,7 @@ public class ArgosRvTransport
 					} else
 						if (network.startsWith("239.85.3.")) {
 							if (service.startsWith("853"))
-								retval = new URI("rvd://239.85.2.9:8529/"+daemon+":8529");
+								retval = new URI("rvd://239.85.3.9:8539/"+daemon+":8539");
 							else
 								throw new java.lang.IllegalArgumentException("Network argument '"+network+"' does not match service argument of '"+service+"'");
 						} else

@@ -22,6 +22,7 @@ import java.net.URI;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * BusOam - container class for all RV Bus OAM commands
@@ -113,8 +114,8 @@ public class BusOam  {
     
     
     // Heartbeat and alert sequences
-    private static volatile long HEARTBEAT_SEQ  = 0;
-    private static volatile long ALERT_SEQ      = 0;
+    private static final AtomicLong HEARTBEAT_SEQ  = new AtomicLong();
+    private static final AtomicLong ALERT_SEQ      = new AtomicLong();
   
     
     // Get path to bus.jar used by this instance from the classpath
@@ -148,7 +149,7 @@ public class BusOam  {
         retval.setType(BusOam.OAM);
         retval.setName(BusOam.HEARTBEAT);
         retval.setTimestamp();
-        retval.setSequence(HEARTBEAT_SEQ++);
+        retval.setSequence(HEARTBEAT_SEQ.getAndIncrement());
         
         // Set counters
         DataCapsule counters = Argos.getCounterCapsule();
@@ -631,7 +632,7 @@ public class BusOam  {
         DataCapsule retval = new DataCapsule();
         retval.setType(OAM);
         retval.setName(ALERT);
-        retval.setSequence(ALERT_SEQ++);
+        retval.setSequence(ALERT_SEQ.getAndIncrement());
         retval.setClassName(alert.getCategory());
         retval.setTimestamp(new Date(alert.getTime()));
         retval.set(MESSAGE, alert.getMessage());

@@ -182,7 +182,7 @@ public class RvSubject {
 
                                 try {
                                     // "CertURI" takes precedence over "Cert". A read failure is
-                                    // logged and then treated the same as having no certificate.
+                                    // logged and then refused the same as having no certificate.
                                     if (busTopic.getConfigurationCapsule().contains("CertURI")) {
                                         // The String constructor decodes the bytes with the
                                         // platform default charset.
@@ -194,12 +194,11 @@ public class RvSubject {
                                     Log.error(e);
                                 }
 
-                                // A missing or empty certificate is passed as null, which the log
-                                // records as accepting any daemon certificate.
+                                // Without a daemon certificate the daemon could not be
+                                // authenticated, so no secure context is set up.
                                 if (cert == null || cert.length() == 0) {
-                                    if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
-                                        Log.append("TIBCO", "Empty or no certificate to set, accepting ANY certificate from daemon '"+daemon+"'");
-                                    RvsdContext.setDaemonCertificate(null);
+                                    throw new BusException("Could not establish security context: no daemon certificate ("
+                                                           + TibrvBusHandler.CERT_URI_TAG + " or " + TibrvBusHandler.CERT_TAG + ") for '" + daemon + "'");
                                 } else {
                                     if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
                                         Log.append("TIBCO", "Setting certificate of "+ cert.length()+" bytes in security context");
@@ -285,10 +284,10 @@ public class RvSubject {
 
         // Connection URI known, but no core transport obtained yet
         if (_connectionUri != null && coreTransport == null) {
-            // On this path reuse comes from the queue name alone. The service loop is skipped once
-            // the URI is known, so the "ssl:" daemon check that cancels reuse is not run again
-            // here.
-            coreTransport = RvTransportManager.getCoreTransport(_connectionUri, reuse);
+            // The service loop is skipped once the URI is known, so an "ssl:" daemon cancels reuse
+            // here as well.
+            coreTransport = RvTransportManager.getCoreTransport(_connectionUri,
+                    reuse && !_connectionUri.getPath().replaceFirst("^[/\\\\]+", "").toLowerCase().startsWith("ssl:"));
         }
         if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
             Log.append("TIBCO", "RvSubject using a connection URI of " + _connectionUri
@@ -504,7 +503,8 @@ public class RvSubject {
                         if (logInfoAdv) {
                             TibrvBusHandler.createAdvisoryListener((TibrvRvdTransport) coreTransport, _connectionUri, "_RV.INFO.SYSTEM.>", advRepublishTopic);
                             TibrvBusHandler.createAdvisoryListener((TibrvRvdTransport) coreTransport, _connectionUri, "_RV.INFO.RVCM.>", advRepublishTopic);
-                            Log.info("Listening for SYSTEM and RVCM advisories for the INFO class");
+                            TibrvBusHandler.createAdvisoryListener((TibrvRvdTransport) coreTransport, _connectionUri, "_RV.INFO.RVFT.>", advRepublishTopic);
+                            Log.info("Listening for SYSTEM, RVCM and RVFT advisories for the INFO class");
                         }
                     } catch (Exception e) {
                         Log.error("Could not setup DQ transport: " + e.getMessage());
@@ -603,9 +603,10 @@ public class RvSubject {
             jarConnection.setUseCaches(false);
             jarConnection.connect();
             if (jarConnection.getEntryName() != null) {
-                retval = readFully(jarConnection.getInputStream());
+                try (InputStream in = jarConnection.getInputStream()) {
+                    retval = readFully(in);
+                }
             }
-            jarConnection.getInputStream().close();
         } else if (text.startsWith("file:")) {
             File file = UriUtil.getFile(url);
             if (file.exists()) {

@@ -45,7 +45,7 @@ public class RvTransportManager
 			}
 			catch (TibrvException e2)
 			{
-				Log.fatal("Could not initialize Tibco environment: " + e.getMessage());
+				Log.fatal("Could not initialize Tibco environment: " + e2.getMessage());
 			}
 		}
 	}
@@ -71,7 +71,10 @@ public class RvTransportManager
 			Log.append("TIBCO", "RvTransportManager looking for an existing connection to "
 							+ server + " in Physical Map " + physicalMap);
 		}
-		retval = (TibrvNetTransport) physicalMap.get(server);
+		synchronized (physicalMap)
+		{
+			retval = (TibrvNetTransport) physicalMap.get(server);
+		}
 
 		return retval;
 	}
@@ -81,7 +84,7 @@ public class RvTransportManager
 	 * "rvd" URIs and cached, replacing any earlier entry for that URI. Returns null for a null
 	 * server, the "rva" scheme, unsupported schemes or a failed creation.
 	 */
-	static TibrvNetTransport getCoreTransport(URI server, boolean reuse)
+	static synchronized TibrvNetTransport getCoreTransport(URI server, boolean reuse)
 	{
 		TibrvNetTransport retval = null;
 
@@ -138,7 +141,7 @@ public class RvTransportManager
 						}
 						service = Integer.toString(svc);
 
-						if (server.getPath() != null)
+						if (server.getPath() != null && server.getPath().length() > 0)
 						{
 							// All leading slashes are stripped, e.g. path "//7501" gives daemon
 							// "7501".
@@ -316,11 +319,14 @@ public class RvTransportManager
 
 	public static String[] getSubjectNames()
 	{
-		String[] retval = new String[subjectMap.size()];
-		int indx = 0;
-		for (Iterator it = subjectMap.keySet().iterator(); it.hasNext();)
-			retval[indx++] = (String) it.next();
-		return retval;
+		synchronized (subjectMap)
+		{
+			String[] retval = new String[subjectMap.size()];
+			int indx = 0;
+			for (Iterator it = subjectMap.keySet().iterator(); it.hasNext();)
+				retval[indx++] = (String) it.next();
+			return retval;
+		}
 	}
 
 	/**

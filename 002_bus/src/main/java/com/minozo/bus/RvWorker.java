@@ -35,7 +35,7 @@ public class RvWorker
 
 	public void subscribe(String topic)
 	{
-		synchronized (subscription)
+		synchronized (this)
 		{
 			if (topic != null && topic.trim().length() > 0)
 			{
@@ -56,7 +56,7 @@ public class RvWorker
 		}
 	}
 
-	public void subscribe(String topic,TibrvListener listener)
+	public synchronized void subscribe(String topic,TibrvListener listener)
 	{
 		subscribe(topic);
 		// Only the first listener registered for a topic is kept.
@@ -68,7 +68,7 @@ public class RvWorker
 	{
 		if (topic != null && topic.trim().length() > 0)
 		{
-			synchronized (subscription)
+			synchronized (this)
 			{
 				for (int x = 0; x < subscription.length; x++)
 				{
@@ -107,7 +107,7 @@ public class RvWorker
 			listeners.remove(topic);
 	}
 		
-	public boolean containsListener(TibrvListener listener)
+	public synchronized boolean containsListener(TibrvListener listener)
 	{
 		return listeners.containsValue(listener);
 	}
@@ -117,7 +117,7 @@ public class RvWorker
 	 */
 	public boolean wants(String topic)
 	{
-		synchronized (subscription)
+		synchronized (this)
 		{
 			for (int x = 0; x < subscription.length; x++)
 			{
@@ -164,7 +164,7 @@ public class RvWorker
 	public String[] getSubscriptions()
 	{
 		String[] retval;
-		synchronized (subscription)
+		synchronized (this)
 		{
 			retval = new String[subscription.length];
 			for (int x = 0; x < subscription.length; x++)
@@ -178,7 +178,7 @@ public class RvWorker
 	public String[] getHistory()
 	{
 		String[] retval;
-		synchronized(subHistory)
+		synchronized (this)
 		{
 			retval = new String[subHistory.length];
 			System.arraycopy(subHistory, 0, retval, 0, subHistory.length);

@@ -47,7 +47,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
    */
   public static final String CLASS_TAG = "TibrvBusHandler";
 
-  protected boolean dispatching = false;
+  protected volatile boolean dispatching = false;
   private static int instanceCount = 0;
   private TibrvQueueGroup qGroup = null;
   protected volatile boolean initialized = false;
@@ -58,7 +58,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
   static final long TIBCO_EVENTS = Log.getCode(LOG_CATEGORY);
   /**
    * Static map from subscribed subject to its listener, shared by all instances. Each subject
-   * holds one entry.
+   * holds one entry, and each listener has the instance that made it as its closure.
    */
   private static HashMap  listeners = new HashMap();
   /**
@@ -138,8 +138,6 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
    * listeners can be created only after some instance has run initialize().
    */
   private static TibrvQueueGroup staticQueueGroup = null;
-  private String GUID;
-  private String replySubject;
   private boolean inboxOverride = false;
 
   /**
@@ -369,15 +367,15 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
     if (msg == null) {
       Log.warn("TibrvMsg is NULL");
     }
-    // When a worker exists, a failure here is reported through reject(message, 0), and execution
-    // continues to the send attempt below.
+    // When a worker exists, a failure here is reported through reject(message, 0), and the
+    // message is not sent.
     try {
       msg.setSendSubject(message.getTopic());
       msg.setReplySubject(message.getReplyToTopic());
     } catch (Throwable ball) {
       Argos.increment("Bus.SendExcpn");
       Log.warn("Could not set send or reply-to topic");
-      Log.warn("Transport used to send message is " + transport.isValid()
+      Log.warn("Transport used to send message is " + (transport != null && transport.isValid())
           + "\n");
 
       if (msg != null) {
@@ -396,6 +394,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
             + ball.getMessage() + " - check log for details");
       } else {
         message.getWorker().reject(message, 0);
+        return;
       }
     }
     try {
@@ -456,7 +455,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
     } catch (Throwable ball) {
       Argos.increment("Bus.SendExcpn");
       Log.warn("Could not send message");
-      Log.warn("Transport used to send message is " + transport.isValid()
+      Log.warn("Transport used to send message is " + (transport != null && transport.isValid())
           + "\n");
 
       if (msg != null) {
@@ -481,10 +480,10 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
     // Reached after a successful send, and also after a send failure that was handed to the worker
     // instead of thrown.
     Argos.increment("Bus.MsgSent");
-    // by default track everything
-    if (isTrackingSubjects()) {
+    // by default track everything a worker sends
+    if (isTrackingSubjects() && message.getWorker() != null) {
       // All inbox subjects share one counter per account. Other topics each get their own, e.g.
-      // "Bus.acct1.S.orders.new". This step needs a non-null worker whenever tracking is on.
+      // "Bus.acct1.S.orders.new".
       if (message.topic.startsWith(INBOX_NAME)
           || message.topic.startsWith(PRIVATE_NAME)) {
         Argos.increment(COUNTER_PREFIX + message.getWorker().getAccount() + ".S.INBOX");
@@ -529,7 +528,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
       Log.warn("This CM subscriber is not configured for explicit cponfirm. Messages will be implicitly confirmed");
       return;
     }
-    TibrvMsg msg = (TibrvMsg) messageMap.get(message.getIdentifier());
+    TibrvMsg msg = (TibrvMsg) messageMap.remove(message.getIdentifier());
     if (msg == null) {
       Log.error("Cached TibrvMsg is null!!");
     }
@@ -557,8 +556,8 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
    * @param policy  the BusPolicy that describes the quality-of-service controls for
    *  the received message
    *
-   * @throws BusException if the handler is disabled or a transport could
-   *  not be created
+   * @throws BusException if the handler is disabled or a transport or
+   *  listener could not be created
    */
   public void subscribe(String subject, IBusWorker worker, BusPolicy policy)
     throws BusException {
@@ -580,6 +579,12 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
     }
 
     try {
+      // One listener per subject serves all workers subscribing to it.
+      TibrvListener shared = (TibrvListener)listeners.get(subject);
+      if (shared != null) {
+        getRvWorker(worker).subscribe(subject, shared);
+        return;
+      }
       TibrvQueue trvq = createTibrvQueue(subject);
       if (trvq != null) {
         try {
@@ -613,17 +618,18 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
             Log.append(LOG_CATEGORY, "Using an RvWorker of '" + wrkr + "'");
           }
           wrkr.subscribe(subject, tiblistener);
-          // The map is static and keyed by subject, so a later subscription to the same subject by
-          // any instance overwrites this entry.
+          // The map is static and keyed by subject: a later subscription to the same subject uses
+          // this listener.
           listeners.put(subject, tiblistener);
         } catch (TibrvException e) {
-          e.printStackTrace();
+          throw e;
         }
       }
     } catch (Throwable ball) {
       Log.warn("Exception thrown trying to subscribe: "
           + ball.getClass().getName() + " - " + ball.getMessage()
           + "\r\n" + BusException.stackTrace(ball));
+      throw new BusException("Could not subscribe to '" + subject + "': " + ball.getMessage());
     }
   }
 
@@ -777,8 +783,8 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
           // The reply subject is the request topic plus ".REPLY." plus a fresh GUID, e.g.
           // "quote.get.REPLY.<guid>". The "REPLY" segment makes publish() treat it as inbox-bound
           // and makes onMsg() route the reply into the watch list instead of to workers.
-          GUID = new GUID().toString();
-          replySubject = message.topic.concat(".REPLY.") + GUID;
+          String GUID = new GUID().toString();
+          String replySubject = message.topic.concat(".REPLY.") + GUID;
           // set the REP-TO;
           message.setReplyToTopic(replySubject);
           // Setting transportObject makes publish() send on the same transport whose listener will
@@ -786,15 +792,14 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
           message.transportObject = transport;
           // watch for a particular REPTO
           watchFor(message.getReplyToTopic());
-          // Integer division happens before widening to double, so a 2500 ms timeout gives 2.0
-          // seconds and a 500 ms timeout gives 0.0. This uses the policy's own timeout, not rqto
-          // with its 1-second floor.
-          double expiration = message.policy.getTimeout() / 1000;
+          // In seconds: a 2500 ms timeout gives 2.5 and a 500 ms timeout gives 0.5. This uses the
+          // policy's own timeout, not rqto with its 1-second floor.
+          double expiration = message.policy.getTimeout() / 1000.0;
           // send message with repTo
           try {
             // start the listener, then post the request -> specific RV style
             // request
-            listeners.put(replySubject, new TibrvListener(Tibrv.defaultQueue(), this, transport, replySubject, null));
+            listeners.put(replySubject, new TibrvListener(Tibrv.defaultQueue(), this, transport, replySubject, this));
             publish(message);
             retval = startListenerOnReplyToTopic(message.getReplyToTopic(),
                 transport, expiration);
@@ -829,8 +834,9 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
                   + msgSize.length + " on  reply topic " + retval.getTopic());
 
               Argos.increment("Bus.MsgRcvd");
-              Argos.increment(COUNTER_PREFIX + message.getWorker().getAccount()
-                  + ".R.INBOX");
+              if (message.getWorker() != null)
+                Argos.increment(COUNTER_PREFIX + message.getWorker().getAccount()
+                    + ".R.INBOX");
               Log.info("request() - received message");
             } else {
               Log.error("No response (timed-out) received to our request of reply-to "
@@ -901,8 +907,9 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
           }
 
           Argos.increment("Bus.MsgRcvd");
-          Argos.increment(COUNTER_PREFIX + message.getWorker().getAccount()
-              + ".R.INBOX");
+          if (message.getWorker() != null)
+            Argos.increment(COUNTER_PREFIX + message.getWorker().getAccount()
+                + ".R.INBOX");
           retval = new BusMessage();
           retval.setTopic(tibresponse.getSendSubject());
           retval.setReplyToTopic(tibresponse.getReplySubject());
@@ -919,8 +926,8 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
         }
         }
         Argos.increment("Bus.MsgSent");
-        // by default track everything
-        if (isTrackingSubjects()) {
+        // by default track everything a worker sends
+        if (isTrackingSubjects() && message.getWorker() != null) {
           if (message.topic.startsWith(INBOX_NAME)
               || message.topic.startsWith(PRIVATE_NAME)) {
             Argos.increment(COUNTER_PREFIX
@@ -964,13 +971,21 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
     // the caller already made for the subject is used as it is.
     if (!listeners.containsKey(subject)) {
       listener = new TibrvListener(Tibrv.defaultQueue(), this, transport,
-          subject, null);
+          subject, this);
       listeners.put(subject, listener);
     }
     if (!shutdown) {
-      // timedDispatch dispatches at most one event and waits up to expiration seconds for it. Once
-      // it returns, any reply has already been stored in the watch list by onMsg().
-      Tibrv.defaultQueue().timedDispatch(expiration);
+      // timedDispatch dispatches at most one event, and the default queue also carries the events
+      // of other listeners, so it is called until onMsg() has stored the reply in the watch list
+      // or expiration seconds have passed.
+      long end = System.currentTimeMillis() + (long) (expiration * 1000);
+      boolean waiting = true;
+      while (waiting) {
+        Tibrv.defaultQueue().timedDispatch(Math.max(0, end - System.currentTimeMillis()) / 1000.0);
+        synchronized (watchlist) {
+          waiting = watchlist.get(subject) == null && System.currentTimeMillis() < end;
+        }
+      }
 
       synchronized (watchlist) {
         Object message = watchlist.get(subject);
@@ -1094,11 +1109,12 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
       }
       // create listener
       TibrvListener tiblistener = new TibrvListener(trvq, this, transport,
-          inbox, null);
+          inbox, this);
           listeners.put(inbox, tiblistener);
     } catch (Exception e) {
       Log.warn("Could not set create an inbox: " + e.getMessage());
       Log.error(BusException.stackTrace(e));
+      inbox = null;
     }
 
     return inbox;
@@ -1184,12 +1200,14 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
               try {
                 message.setIdentifier(new Long(TibrvCmMsg.getSequence(msg))
                     .toString()); // TIBCO sequence numbers as strings
-                // The original TibrvMsg is kept under its sequence string so that
-                // sendAcknowledgement() can confirm it later with the listener.
-                messageMap.put(message.getIdentifier(), msg); // Save the original TibrvMsg
-                TibrvMsg myMsg = (TibrvMsg)messageMap.get(message.getIdentifier());
-                if (myMsg == null) {
-                  Log.error("Why is myMsg null?");
+                // For an explicitly confirming listener, the original TibrvMsg is kept under its
+                // sequence string until sendAcknowledgement() confirms it with the listener.
+                if (((TibrvCmListener)listener).isExplicitConfirm()) {
+                  messageMap.put(message.getIdentifier(), msg); // Save the original TibrvMsg
+                  TibrvMsg myMsg = (TibrvMsg)messageMap.get(message.getIdentifier());
+                  if (myMsg == null) {
+                    Log.error("Why is myMsg null?");
+                  }
                 }
               } catch (TibrvException e) {
                 Log
@@ -1469,7 +1487,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
     }
   }
 
-  private void startDispatcherThread(String subject, IBusWorker worker,
+  private synchronized void startDispatcherThread(String subject, IBusWorker worker,
                                      boolean isInBoxSubscription) {
     // Only the first call on an instance starts a thread. run() sets current_thread before it sets
     // dispatching, so once the wait below ends, current_thread is non-null.
@@ -1571,20 +1589,20 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
     if (transport instanceof TibrvCmQueueTransport) {
       // TibrvCmQueueTransport
       listener = new TibrvCmListener(trvq, this,
-          (TibrvCmQueueTransport)transport, subject, null);
+          (TibrvCmQueueTransport)transport, subject, this);
       if (Log.isLogging(TIBCO_EVENTS)) {
         Log.append(LOG_CATEGORY, "Received a TibrvCmQueueTransport, set "
             + "up a CM Listener of " + listener);
       }
     } else if (transport instanceof TibrvCmTransport) {
       listener = new TibrvCmListener(trvq, this, (TibrvCmTransport)transport,
-          subject, null);
+          subject, this);
       if (Log.isLogging(TIBCO_EVENTS)) {
         Log.append(LOG_CATEGORY, "Received a TibrvCmTransport, set "
             + "up a CM Listener of " + listener);
       }
     } else {
-      listener = new TibrvListener(trvq, this, transport, subject, null);
+      listener = new TibrvListener(trvq, this, transport, subject, this);
       if (Log.isLogging(TIBCO_EVENTS)) {
         Log.append(LOG_CATEGORY, "Received a TibrvListener, set up "
             + "a Reliable Listener of " + listener);
@@ -1630,6 +1648,12 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
         Iterator it = listeners.values().iterator();
         while (it.hasNext()) {
           TibrvListener tiblistener = (TibrvListener)it.next();
+          // Each listener carries the handler that made it as its closure; those of other
+          // handlers stay.
+          if (tiblistener.getClosure() != this) {
+            continue;
+          }
+          it.remove();
           try {
             destroyListener(tiblistener, false);
           } catch (Exception ex) {
@@ -1826,7 +1850,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
           // workers. The map entry is keyed by advisory subject alone, so a second URI overwrites
           // the first.
           TibrvListener tiblistener = new TibrvListener(trvq, this, transport,
-              advisorySubject, null);
+              advisorySubject, this);
           RvWorker wrkr = getRvWorker(worker);
           if (Log.isLogging(TIBCO_EVENTS)) {
             Log.append(LOG_CATEGORY, "Using an RvWorker of '" + wrkr + "'");

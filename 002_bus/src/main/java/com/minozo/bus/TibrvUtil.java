@@ -15,6 +15,7 @@ import com.tibco.tibrv.TibrvXml;
 
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -146,8 +147,8 @@ public class TibrvUtil
 									}
 									break;
 								case 47:
-									// XML bytes are decoded with the platform default charset.
-									retval.putAttribute(field.name, new String(((TibrvXml) field.data).getBytes()));
+									// XML bytes are decoded as UTF-8, the encoding XML has by default.
+									retval.putAttribute(field.name, new String(((TibrvXml) field.data).getBytes(), StandardCharsets.UTF_8));
 									break;
 								case 32:
 									// The bytes are stored as hex text under the name with

@@ -83,7 +83,7 @@ class BusOamTest {
     void defaultTransportUrisComeFromTheNetworkTable() throws Exception {
         assertEquals(new URI("rvd://239.75.2.9:7529/rvhost:7529"),
                 ArgosRvTransport.calculateTransportUri(new URI("rvd://239.75.2.3:7523/rvhost:7523")));
-        assertEquals(new URI("rvd://239.85.2.9:8529/rvhost:8529"),
+        assertEquals(new URI("rvd://239.85.3.9:8539/rvhost:8539"),
                 ArgosRvTransport.calculateTransportUri(new URI("rvd://239.85.3.1:8530/rvhost:8530")));
         assertNull(ArgosRvTransport.calculateTransportUri(new URI("rvd://239.75.2.3:7600/rvhost:7600")));
         assertNull(ArgosRvTransport.calculateTransportUri(new URI("rvd://127.0.0.1:7500/tcp:7500")));

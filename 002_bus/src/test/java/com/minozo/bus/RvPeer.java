@@ -50,7 +50,8 @@ public class RvPeer extends BusWorker {
 
     /**
      * @return the bus.home of this JVM, made at first call: a configuration naming DEFAULT as
-     *  TibrvBusHandler on a free port, SECURE on the same daemon behind ssl:, and the policies
+     *  TibrvBusHandler on a free port, SECURE on the same daemon behind ssl: with a daemon
+     *  certificate, UNVERIFIED and UNREADABLE there with none or an unreadable one, and the policies
      *  CM (certified, explicit confirm), Q (distributed queue), ADV (advisories) and RPLY
      */
     static synchronized File home() throws Exception {
@@ -78,7 +79,12 @@ public class RvPeer extends BusWorker {
                         : "<Attribute name='disableArgos'>true</Attribute>")
                 + "<BusTopic name='DEFAULT' class='com.minozo.bus.TibrvBusHandler'>"
                 + "<Attribute name='service' type='URI'>" + service + "tcp:" + port + "</Attribute></BusTopic>"
-                + "<BusTopic name='SECURE' class='com.minozo.bus.TibrvBusHandler'>"
+                + "<BusTopic name='SECURE' class='com.minozo.bus.TibrvBusHandler'><Attribute name='Cert'>daemon</Attribute>"
+                + "<Attribute name='service' type='URI'>" + service + "ssl:127.0.0.1:" + port + "</Attribute></BusTopic>"
+                + "<BusTopic name='UNVERIFIED' class='com.minozo.bus.TibrvBusHandler'>"
+                + "<Attribute name='service' type='URI'>" + service + "ssl:127.0.0.1:" + port + "</Attribute></BusTopic>"
+                + "<BusTopic name='UNREADABLE' class='com.minozo.bus.TibrvBusHandler'>"
+                + "<Attribute name='CertURI' type='URI'>" + new File(dir, "missing.pem").toURI() + "</Attribute>"
                 + "<Attribute name='service' type='URI'>" + service + "ssl:127.0.0.1:" + port + "</Attribute></BusTopic>"
                 + "<BusPolicy name='CM'><Attribute name='guaranteed'>true</Attribute><Attribute name='CMName'>X</Attribute>"
                 + "<Attribute name='explicitConfirm'>true</Attribute></BusPolicy>"

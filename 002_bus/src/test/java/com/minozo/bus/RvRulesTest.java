@@ -18,7 +18,9 @@ import org.junit.jupiter.api.Test;
 import com.minozo.capsule.DataCapsule;
 import com.tibco.tibrv.TibrvCmQueueTransport;
 import com.tibco.tibrv.TibrvCmTransport;
+import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.tibrv.TibrvTransport;
 
@@ -55,6 +57,20 @@ class RvRulesTest {
         assertEquals("RULES.ldg", RvTransportManager.getLedgerFiles()[0].getName());
         assertNull(subject.getTransport(policy("guaranteed", "true"), worker));
         assertTrue(subject.getTransport(policy("guaranteed", "true", "queue", "Q"), worker) instanceof TibrvCmQueueTransport);
+
+        // with no daemon in the path, the daemon is the service port
+        BusTopic bare = new BusTopic("RULES.BARE");
+        bare.setService(new URI[] {new URI("rvd://127.0.0.1:" + RvPeer.port)});
+        RvTransportManager.putTopic(bare);
+        TibrvQueue queue = new TibrvQueue();
+        List<String> got = new ArrayList<String>();
+        new TibrvListener(queue, (listener, msg) -> got.add(msg.getSendSubject()),
+                new TibrvRvdTransport(Integer.toString(RvPeer.port), null, "tcp:" + RvPeer.port), "RULES.BARE", null);
+        TibrvMsg msg = new TibrvMsg();
+        msg.setSendSubject("RULES.BARE");
+        new RvSubject("RULES.BARE").getTransport(Bus.DEFAULT_POLICY, worker).send(msg);
+        queue.timedDispatch(2);
+        assertEquals(List.of("RULES.BARE"), got);
     }
 
     @Test
@@ -108,5 +124,21 @@ class RvRulesTest {
         worker.unsubscribe("A.*");
         assertFalse(worker.wants("A.X"));
         assertArrayEquals(new String[] {"A.*"}, worker.getHistory());
+
+        // threads subscribing at once lose none of their subscriptions
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            String prefix = "T" + t + ".";
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 200; i++) {
+                    worker.subscribe(prefix + i);
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(801, worker.getSubscriptions().length);
     }
 }

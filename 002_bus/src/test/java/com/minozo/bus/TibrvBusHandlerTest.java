@@ -1,11 +1,13 @@
 package com.minozo.bus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.Test;
 
 import com.minozo.util.log.Log;
 import com.minozo.util.log.Logger;
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvListener;
 
 /**
  * Bus on TibrvBusHandler, with peers in other JVMs on the stand-in daemon.
@@ -101,6 +105,22 @@ class TibrvBusHandlerTest {
             assertTrue(reply.getString().matches(answer));
             assertTrue(reply.getTopic().startsWith("EXAMPLE.TIME.REPLY."), reply.getTopic());
 
+            // a timeout under a second, with another listener's message waiting on the default queue
+            Collector me = new Collector("Test", null);
+            new TibrvListener(Tibrv.defaultQueue(), (listener, msg) -> { },
+                    RvTransportManager.retrieveTransport("NOISE", Bus.DEFAULT_POLICY, me, false), "NOISE", null);
+            publish("NOISE", "noise", null, me);
+            while (Tibrv.defaultQueue().getCount() == 0) {
+                Thread.sleep(10);
+            }
+            BusPolicy quick = (BusPolicy) Bus.getPolicy("RPLY").clone();
+            quick.setTimeout(900);
+            request.setPolicy(quick);
+            assertTrue(Bus.request(request).getString().matches(answer));
+            BusMessage anonymous = new BusMessage("EXAMPLE.TIME");
+            anonymous.set("no worker");
+            assertTrue(new TibrvBusHandler().request(anonymous).getString().matches(answer));
+
             long start = System.currentTimeMillis();
             assertNull(Bus.request("EXAMPLE.NOBODY", "ping", 1000));
             assertTrue(System.currentTimeMillis() - start >= 1000);
@@ -141,16 +161,69 @@ class TibrvBusHandlerTest {
     }
 
     @Test
-    void secureDaemonNeedsTheWorkersCredentials() throws Exception {
+    void secureDaemonNeedsItsCertificateAndTheWorkersCredentials() throws Exception {
+        Collector me = new Collector("user", "secret");
+        assertThrows(BusException.class, () -> Bus.subscribe("UNVERIFIED", me));
+        assertThrows(BusException.class, () -> Bus.subscribe("UNREADABLE", me));
         assertThrows(BusException.class, () -> Bus.subscribe("SECURE", new Collector("nobody", null)));
         assertTrue(!RvsdContext.isValid());
 
-        Collector me = new Collector("user", "secret");
         Bus.subscribe("SECURE", me);
         assertTrue(RvsdContext.isValid());
         assertEquals("user", RvsdContext.getUserName());
+        assertEquals("daemon", RvsdContext.getDaemonCertificate());
         publish("SECURE", "private", null, me);
         assertEquals(List.of("SECURE=private"), me.await(1));
+        assertNotSame(RvTransportManager.retrieveTransport("SECURE", Bus.DEFAULT_POLICY, me, false),
+                RvTransportManager.retrieveTransport("SECURE", Bus.getPolicy("RPLY"), me, false));
+    }
+
+    @Test
+    void workersOfOneSubjectGetEachMessageOnce() throws Exception {
+        Collector first = new Collector("Test", null);
+        Collector second = new Collector("Test", null);
+        Bus.subscribe("TWICE.A", first);
+        Bus.subscribe("TWICE.A", second);
+        publish("TWICE.A", "once", null, first);
+        first.await(1);
+        second.await(1);
+        Thread.sleep(500);
+        assertEquals(List.of("TWICE.A=once"), first.texts);
+        assertEquals(List.of("TWICE.A=once"), second.texts);
+    }
+
+    @Test
+    void aListenerThatCanNotBeMadeFailsTheSubscription() {
+        assertThrows(BusException.class, () -> Bus.subscribe("EMPTY..ELEMENT", new Collector("Test", null)));
+    }
+
+    @Test
+    void publishingNeedsATransportButNoWorker() throws Exception {
+        Collector me = new Collector("Test", null);
+        Bus.subscribe("NOWORKER.A", me);
+        TibrvBusHandler handler = new TibrvBusHandler();
+        BusMessage message = new BusMessage("NOWORKER.A");
+        message.set("anonymous");
+        message.setPolicy(Bus.DEFAULT_POLICY);
+        handler.publish(message);
+        assertEquals(List.of("NOWORKER.A=anonymous"), me.await(1));
+
+        BusTopic nowhere = new BusTopic("NOWHERE");
+        nowhere.setService(new URI[] {new URI("tcp://127.0.0.1:1")});
+        RvTransportManager.putTopic(nowhere);
+        message.setTopic("NOWHERE");
+        assertThrows(BusException.class, () -> handler.publish(message));
+    }
+
+    @Test
+    void shuttingDownOneHandlerLeavesTheOthersListening() throws Exception {
+        Collector me = new Collector("Test", null);
+        Bus.subscribe("STAYS.A", me);
+        TibrvBusHandler other = new TibrvBusHandler();
+        other.subscribe("GOES.A", new Collector("Other", null), Bus.DEFAULT_POLICY);
+        other.shutdown();
+        publish("STAYS.A", "still here", null, me);
+        assertEquals(List.of("STAYS.A=still here"), me.await(1));
     }
 
     @Test

@@ -11,6 +11,7 @@ public class TibrvListener {
     private final TibrvMsgCallback callback;
     private final TibrvTransport transport;
     private final String subject;
+    private final Object closure;
     private volatile boolean valid = true;
     private volatile int id;
 
@@ -24,6 +25,7 @@ public class TibrvListener {
         this.callback = callback;
         this.transport = transport;
         this.subject = subject;
+        this.closure = closure;
         id = transport.client().subscribe(this, subject, queueGroup(), transport.memberId());
     }
 
@@ -33,6 +35,11 @@ public class TibrvListener {
 
     public TibrvTransport getTransport() {
         return transport;
+    }
+
+    /** @return the object given when the listener was made */
+    public Object getClosure() {
+        return closure;
     }
 
     /** Stops the listener; its messages still on the queue are dropped. */

@@ -603,10 +603,9 @@ public class RvSubject {
             jarConnection.setUseCaches(false);
             jarConnection.connect();
             if (jarConnection.getEntryName() != null) {
-                try (InputStream in = jarConnection.getInputStream()) {
-                    retval = readFully(in);
-                }
+                retval = readFully(jarConnection.getInputStream());
             }
+            jarConnection.getInputStream().close();
         } else if (text.startsWith("file:")) {
             File file = UriUtil.getFile(url);
             if (file.exists()) {

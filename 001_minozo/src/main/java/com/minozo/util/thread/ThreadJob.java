@@ -171,8 +171,7 @@ public class ThreadJob implements Runnable {
     public void shutdown() {
         synchronized(this.mutex) {
             this.shutdown = true;
-            // Before any thread is recorded only the flag is set, and initialize clears it again
-            // when run starts.
+            // Before any thread is recorded only the flag is set, and run then ends at once.
             if(this.current_thread != null) {
                 // The interrupt ends Thread.sleep in park or doWork; notifyAll ends mutex.wait in
                 // park.
@@ -293,14 +292,18 @@ public class ThreadJob implements Runnable {
                 if(isSuspended()) {
                     resume();
                 }
-            } else if(current_thread != null) {
+            } else if(current_thread != null && (suspended || idle)) {
+                // Checked again under the mutex, so a resume or rev that came after the run loop
+                // saw the flag is not lost to a wait that nothing ends.
                 try {
                     if(parkSleep) {
                         if(timeout == 0) {
-                            // Unlike mutex.wait, this sleep is not ended by notifyAll from resume;
-                            // only an interrupt or the timeout ends it.
-                            Thread.sleep(Long.MAX_VALUE);
+                            // A suspension waits on the mutex, which releases it, so resume,
+                            // shutdown and restart can take it and end the wait.
+                            mutex.wait();
                         } else {
+                            // A timed sleep keeps the mutex; only an interrupt or the timeout ends
+                            // it.
                             Thread.sleep(timeout);
                         }
                     } else {
@@ -354,9 +357,10 @@ public class ThreadJob implements Runnable {
      * items or verifying internal data functions should be done here.
      */
     public void initialize() {
-        // set flags if needed, but more importantly set last used time
+        // set flags if needed, but more importantly set last used time. Only a restart's own
+        // shutdown is cleared; one asked for before run began still ends the job.
+        if(restart) shutdown = false;
         restart = false;
-        shutdown = false;
         suspended = false;
         idle = false;
         hyper = false;
@@ -431,8 +435,15 @@ public class ThreadJob implements Runnable {
 
             // start thread
             while(!this.isShutdown()) {
-                // try performing the job
-                this.doWork();
+                // try performing the job; a failing job still terminates and leaves the active
+                // state before the failure ends its thread
+                try {
+                    this.doWork();
+                } catch(Throwable x) {
+                    this.terminate();
+                    this.setActiveFlag(false);
+                    throw x;
+                }
 
                 // swap time between thread job and other threadjobs
                 Thread.yield();
@@ -476,10 +487,11 @@ public class ThreadJob implements Runnable {
     public void join() {
         if(current_thread != null) {
             try {
-                // join(0) waits without limit; an InterruptedException is swallowed, which clears
-                // the caller's interrupt status.
+                // join(0) waits without limit; an interrupt ends the wait and stays set on the
+                // caller.
                 current_thread.join(0);
             } catch(Exception x) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -493,6 +505,7 @@ public class ThreadJob implements Runnable {
             try {
                 current_thread.join(millis);
             } catch(Exception x) {
+                if(x instanceof InterruptedException) Thread.currentThread().interrupt();
             }
         }
     }

@@ -72,6 +72,65 @@ class ThreadJobTest {
     }
 
     @Test
+    void aResumeReachesASuspendedJobThatParkSleepsOrIsResumedBeforeItParks() throws Exception {
+        CountingJob sleeper = new CountingJob();
+        sleeper.setParkSleep(true);
+        sleeper.daemonize("sleeper");
+        waitFor(sleeper.work, 2);
+        sleeper.suspend();
+        Thread.sleep(50);
+        Thread resumer = new Thread(sleeper::resume);
+        resumer.setDaemon(true);
+        resumer.start();
+        resumer.join(2000);
+        assertFalse(resumer.isAlive(), "resume is held up by the sleeping job");
+        waitFor(sleeper.work, sleeper.work.get());
+        sleeper.shutdown();
+
+        // The resume lands after the run loop saw the job suspended and before it parks.
+        CountingJob late = new CountingJob() {
+            public boolean isSuspended() {
+                boolean suspended = super.isSuspended();
+                if (suspended) resume();
+                return suspended;
+            }
+        };
+        late.daemonize("late");
+        waitFor(late.work, 2);
+        late.suspend();
+        Thread.sleep(50);
+        waitFor(late.work, late.work.get());
+        late.shutdown();
+    }
+
+    @Test
+    void aJobEndsOnAShutdownBeforeItRunsAndWhenItsWorkFails() throws Exception {
+        CountingJob early = new CountingJob();
+        early.daemonize(new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+            early.run();
+        }));
+        early.shutdown();
+        early.join(2000);
+        assertFalse(early.getThread().isAlive(), "the shutdown before run was lost");
+
+        CountingJob failing = new CountingJob() {
+            public void doWork() {
+                throw new IllegalStateException("work failed");
+            }
+        };
+        Thread thread = new Thread(failing);
+        thread.setUncaughtExceptionHandler((t, e) -> { });
+        failing.daemonize(thread);
+        failing.join(2000);
+        assertFalse(failing.isActive());
+        assertEquals(1, failing.terms.get());
+    }
+
+    @Test
     void runnableJobRunsOnceAndEnds() {
         AtomicInteger runs = new AtomicInteger();
         ThreadJob job = new ThreadJob(runs::incrementAndGet);

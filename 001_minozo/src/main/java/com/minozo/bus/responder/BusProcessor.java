@@ -211,7 +211,7 @@ public abstract class BusProcessor extends ThreadJob implements IBusProcessor
     StringBuffer buf = new StringBuffer("Created BusProcessor thread '");
     buf.append(Thread.currentThread().getName());
     buf.append("' class: ");
-    buf.append(configuration.getClass());
+    buf.append(getClass().getName());
     buf.append(" topic: '");
     buf.append(configuration.getString("topic"));
     buf.append("'");
@@ -229,6 +229,8 @@ public abstract class BusProcessor extends ThreadJob implements IBusProcessor
   @Override
   public void doWork()
   {
+    // Set once a message is taken for processing; only such a pass is timed.
+    boolean processing = false;
     try
     {
       if (Log.isLogging("TRACE"))
@@ -279,6 +281,7 @@ public abstract class BusProcessor extends ThreadJob implements IBusProcessor
         messageCount++;
 
         processStartTime = System.currentTimeMillis();
+        processing = true;
         // While process() runs, getProcessEndTime() reports 0 and getLastProcessTime() comes out
         // negative.
         processEndTime = 0L;
@@ -365,18 +368,23 @@ public abstract class BusProcessor extends ThreadJob implements IBusProcessor
     }
     catch (Exception ie)
     {
-      // Failures end this pass silently; timing is still recorded below
+      // Failures end this pass; timing of a message taken is still recorded below
+      Log.error(ie);
     }
     finally
     {
-      // Runs on every pass, including timeouts and the closure mark.
+      // Runs on every pass, including timeouts and the closure mark, but only a message taken
+      // for processing adds to the times.
       Argos.setState(stateTag, ACTIVE);
-      if (processEndTime == 0L)
+      if (processing)
       {
-        processEndTime = System.currentTimeMillis();
+        if (processEndTime == 0L)
+        {
+          processEndTime = System.currentTimeMillis();
+        }
+        lastProcessTime = processEndTime - processStartTime;
+        totalProcessTime += lastProcessTime;
       }
-      lastProcessTime = processEndTime - processStartTime;
-      totalProcessTime += lastProcessTime;
     }
   }
 

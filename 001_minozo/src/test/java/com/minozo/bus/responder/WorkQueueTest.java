@@ -127,6 +127,41 @@ class WorkQueueTest {
         assertEquals(1, Argos.getCounter("Bus.counting.R.INBOX").getValue());
     }
 
+    @Test
+    void waitsThatTimeOutAddNothingToTheProcessTimes() throws Exception {
+        DataCapsule cfg = new DataCapsule();
+        cfg.setType("BusProcessor");
+        cfg.setName("timing");
+        cfg.setClassName("no.such.Processor");
+        cfg.set("topic", "T.>");
+        cfg.set("worker.min", "2");
+        WorkQueue q = new WorkQueue(cfg, null);
+        Probe p = new Probe();
+        p.setCapsule(cfg);
+        p.setWorkQueue(q);
+        p.setMessageWaitTime(20);
+        p.initialize();
+
+        p.doWork();
+        assertEquals(0, p.getTotalProcessTime());
+        Probe.gate = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+            }
+            Probe.gate.countDown();
+        }).start();
+        q.msgList.add(new BusMessage("T.A"));
+        p.doWork();
+        assertEquals("T.A", Probe.done.poll(5, TimeUnit.SECONDS));
+        long total = p.getTotalProcessTime();
+        assertTrue(total > 0);
+        p.doWork();
+        assertEquals(total, p.getTotalProcessTime());
+        assertEquals(total, p.getAverageProcessTime());
+    }
+
     private static int count(java.util.Iterator it) {
         int n = 0;
         for (; it.hasNext(); it.next()) n++;

@@ -199,9 +199,10 @@ public class WorkQueue {
     private StringBuffer OVERFLOW_BUFFER = new StringBuffer();
 
     /**
-    *   Formatter for overall date+time string in logging output.
+    *   Formatter for overall date+time string in logging output. Each queue has its own, used
+    *   only under its overflow lock, since a SimpleDateFormat is not thread-safe.
     */
-    private static final SimpleDateFormat DATE_FORMATTER =
+    private final SimpleDateFormat DATE_FORMATTER =
         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 
@@ -641,9 +642,10 @@ public class WorkQueue {
 
                         try {
                             // The writer is closed before the rename because some platforms refuse
-                            // to move an open file. Nulling it makes the next overflow() reopen a
-                            // fresh file at the original path.
-                            OVERFLOW_WRITER.close();
+                            // to move an open file; it is null when the file could not be opened.
+                            // Nulling it makes the next overflow() reopen a fresh file at the
+                            // original path.
+                            if (OVERFLOW_WRITER != null) OVERFLOW_WRITER.close();
 
                         } catch (IOException ignore) {
                             // do nothing at this point
@@ -979,6 +981,14 @@ public class WorkQueue {
             Log.debug("Shutting down threadpool");
             threadpool.stop();
         }
+
+        // An overflow file still open is closed with the queue.
+        synchronized (overflowLock) {
+            try {
+                if (OVERFLOW_WRITER != null) OVERFLOW_WRITER.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
 
@@ -1155,6 +1165,8 @@ public class WorkQueue {
                 OVERFLOW_BUFFER.append("\r\n");
 
                 try {
+                    // A file that could not be opened loses the message like a failed write.
+                    if (OVERFLOW_WRITER == null) throw new IOException("file is not open");
                     OVERFLOW_WRITER.write(OVERFLOW_BUFFER.toString());
                     OVERFLOW_WRITER.flush();
 

@@ -50,9 +50,9 @@ public final class KeyGenerator {
 			System.err.flush();
 			address= null;
 		}
-		// Loopback is rejected because it is the same on every host and could not tell hosts
-		// apart.
-		if ((address == null)||address.getHostAddress().equals(("127.0.0.1"))) {
+		// Any loopback address (127.x.x.x or ::1) is rejected because it is the same on every host
+		// and could not tell hosts apart.
+		if ((address == null)||address.isLoopbackAddress()) {
 			System.err.println("Could not get primary host address");
 			System.err.flush();
 		}
@@ -75,7 +75,7 @@ public final class KeyGenerator {
 	 * <BR>
 	 * @return <tt>KeyGenerator</tt> object
 	 */
-	public static KeyGenerator getInstance() {
+	public static synchronized KeyGenerator getInstance() {
 		if (generator == null) {
 			generator= new KeyGenerator();
 		}
@@ -107,7 +107,10 @@ public final class KeyGenerator {
 			try {
 				Thread.sleep(1);
 			}
-			catch (final Exception ex) {}
+			catch (final Exception ex) {
+				// The interrupt is kept for the caller.
+				Thread.currentThread().interrupt();
+			}
 		}
 		lasttimetoken= System.currentTimeMillis();
 		if (socket != null) {

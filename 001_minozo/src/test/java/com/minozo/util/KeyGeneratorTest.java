@@ -2,11 +2,15 @@ package com.minozo.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,10 +18,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 class KeyGeneratorTest {
 
-    /** Prints two keys, or "null" when no instance is given; run in a JVM of its own. */
-    public static void main(String[] args) {
+    /**
+     * Two threads ask for the instance at once; prints two keys of it, "two" when they got
+     * different instances, or "null" when none is given; run in a JVM of its own.
+     */
+    public static void main(String[] args) throws Exception {
+        KeyGenerator[] other = new KeyGenerator[1];
+        Thread asking = new Thread(() -> other[0] = KeyGenerator.getInstance());
+        asking.start();
         KeyGenerator generator = KeyGenerator.getInstance();
-        System.out.println(generator == null ? "null" : generator.generateKey() + " " + generator.generateKey());
+        asking.join();
+        System.out.println(generator == null ? "null" : generator != other[0] ? "two"
+            : generator.generateKey() + " " + generator.generateKey());
     }
 
     private static String run(String... jvmArgs) throws Exception {
@@ -31,23 +43,27 @@ class KeyGeneratorTest {
         return out;
     }
 
+    private static String hostAt(File dir, String address) throws Exception {
+        File hosts = new File(dir, "hosts");
+        Files.writeString(hosts.toPath(), address + " " + InetAddress.getLocalHost().getHostName() + "\n");
+        return run("-Djdk.net.hosts.file=" + hosts);
+    }
+
     @Test
     void loopbackHostGivesNoInstance(@TempDir File dir) throws Exception {
-        File hosts = new File(dir, "hosts");
-        String name = InetAddress.getLocalHost().getHostName();
-        Files.writeString(hosts.toPath(), "127.0.0.1 " + name + "\n");
-        assertEquals("null", run("-Djdk.net.hosts.file=" + hosts));
+        assertEquals("null", hostAt(dir, "127.0.0.1"));
+        assertEquals("null", hostAt(dir, "127.0.1.1"));
     }
 
     @Test
     void hostAddressGivesDistinctKeysOfAddressPortAndTime(@TempDir File dir) throws Exception {
-        File hosts = new File(dir, "hosts");
-        String name = InetAddress.getLocalHost().getHostName();
-        Files.writeString(hosts.toPath(), "127.0.0.2 " + name + "\n");
-        String[] keys = run("-Djdk.net.hosts.file=" + hosts).split(" ");
+        InetAddress host = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+            .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        assumeTrue(host != null, "this machine has no network address");
+        String[] keys = hostAt(dir, host.getHostAddress()).split(" ");
         assertEquals(2, keys.length);
         assertEquals(24, keys[0].length());
-        assertEquals("7f000002", keys[0].substring(0, 8));
+        assertEquals(HexFormat.of().formatHex(host.getAddress()), keys[0].substring(0, 8));
         assertNotEquals(keys[0], keys[1]);
     }
 }

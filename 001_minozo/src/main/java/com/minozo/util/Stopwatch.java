@@ -38,7 +38,7 @@ public class Stopwatch {
 	private long   restart = 0;
 
 	/**
-	 * Overall Stop time value of <tt>Stopwatch</tt> reported and tracked from stop method only.
+	 * Overall Stop time value of <tt>Stopwatch</tt> set by the stop method and cleared by the next start.
 	 */
 	private long   stop = 0;
 
@@ -112,14 +112,15 @@ public class Stopwatch {
 	*/
 	public void start() {
 		long time = System.currentTimeMillis();
-		// Zero marks "never started", so only the first call sets start. Later calls move only
-		// restart.
+		// Zero marks "never started", so only the first call sets start and records its thread,
+		// ahead of the laps' threads. Later calls move only restart.
 		if (this.start == 0) {
 			this.start = time;
+			threads.add(threads.size(),Thread.currentThread().getName());
 		}
-		// Each start also records its thread, so threads can hold more entries than laps.
-		threads.add(threads.size(),Thread.currentThread().getName());
 		this.restart = time;
+		// A started watch runs again, so an earlier stop time no longer ends it.
+		this.stop = 0;
 	}
 
 	/**
@@ -203,7 +204,8 @@ public class Stopwatch {
 	 */
 	public String getThread (int lap) {
 		if ( ( lap <= this.laps.size() ) &&  ( lap > 0 ) ) {
-			return (String)this.threads.get(lap - 1);
+			// Index 0 holds the starting thread, so lap n's thread is at index n.
+			return (String)this.threads.get(lap);
 		} else {
 			return null;
 		}

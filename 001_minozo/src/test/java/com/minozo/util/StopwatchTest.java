@@ -31,4 +31,15 @@ class StopwatchTest {
         assertEquals(sum, watch.getTotalElapsed(3));
         assertEquals(watch.getElapsed("long"), watch.getLongestLapTime());
     }
+
+    @Test
+    void aRestartedWatchRunsAgainFromTheRestart() throws Exception {
+        Stopwatch watch = new Stopwatch();
+        watch.start();
+        watch.stop();
+        Thread.sleep(30);
+        watch.start();
+        Thread.sleep(10);
+        assertTrue(watch.getElapsed() >= 10, "elapsed " + watch.getElapsed());
+    }
 }

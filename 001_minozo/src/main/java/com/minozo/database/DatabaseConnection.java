@@ -380,6 +380,7 @@ public  class DatabaseConnection implements IDatabaseConnection{
         Integer tempInt= new Integer(oneTypeInt);
         theMap.put(oneTypeString, tempInt);
       }
+      rsx.close();
       return(theMap);
     } catch(Exception se) {
       Hashtable theEmptyMap = new Hashtable();
@@ -407,6 +408,7 @@ public  class DatabaseConnection implements IDatabaseConnection{
       while(rs.next()) {
         allfields.put(rs.getString(4), rs.getString(6));
       }
+      rs.close();
       return(allfields);
     } catch (SQLException se) {
       throw(new DatabaseException("getFields:Unable to retrieve column information" +
@@ -506,7 +508,9 @@ public  class DatabaseConnection implements IDatabaseConnection{
 
   /**
    * Requires connect() and a checked-out connection. The executing flag is set for the duration
-   * and always reset in the finally block, even when the statement fails.
+   * and always reset in the finally block, even when the statement fails. A statement prepared
+   * through prepareStatement(String) or prepareCall(String) since the SQL was last set is run;
+   * otherwise the SQL runs on a new plain statement.
    */
   public synchronized void execute() throws DatabaseException {
     if (!connected)
@@ -519,14 +523,17 @@ public  class DatabaseConnection implements IDatabaseConnection{
           throw(new DatabaseException("execute: No current connection - connect to database failed: " +
                                       "Unable to execute query:" + sql_statement + " (" + identifier + ":" + name + "-" +
                                       description + ")"));
-        // Closes the previous result set and statements and resets the update count before a new
-        // statement is created.
-        clear();
-        statement = connection.createStatement();
+        // For plain SQL, closes the previous result set and statements and resets the update
+        // count before a new statement is created; a prepared statement is run as it is.
+        boolean plain = sql_statement != null || (prepared_statement == null && callable_statement == null);
+        if (plain) {
+          clear();
+          statement = connection.createStatement();
+        }
         if (statement == null && prepared_statement == null && callable_statement == null)
           throw(new DatabaseException("execute: createStatement() returned null statement - unable to execute query:" + sql_statement + " (" + identifier + ":" + name + "-" +
                                       description + ")"));
-        if(statement != null)
+        if(plain)
           resultset = statement.executeQuery(sql_statement);
         else if (prepared_statement != null)
           resultset = prepared_statement.executeQuery();
@@ -715,22 +722,25 @@ public synchronized void setDriver(String driver) throws DatabaseException
   }
 
   /**
-   * The statement is kept in this wrapper, so the next clear() closes it. The overloads taking
-   * extra arguments do not keep what they return, and the caller must close it.
+   * The statement is kept in this wrapper, so the next clear() closes it, and execute() runs it
+   * until SQL is set again. The overloads taking extra arguments do not keep what they return,
+   * and the caller must close it.
    */
   public PreparedStatement prepareStatement(String stmt) throws SQLException
   {
     prepared_statement = this.connection.prepareStatement(stmt);
+    sql_statement = null;
     return(prepared_statement);
   }
 
   /**
-   * Kept in this wrapper like prepareStatement(String), so clear() closes it; the other
-   * prepareCall overloads leave closing to the caller.
+   * Kept in this wrapper like prepareStatement(String), so clear() closes it and execute() runs
+   * it; the other prepareCall overloads leave closing to the caller.
    */
   public CallableStatement prepareCall(String stmt) throws SQLException
   {
     callable_statement = this.connection.prepareCall(stmt);
+    sql_statement = null;
     return(callable_statement);
   }
 

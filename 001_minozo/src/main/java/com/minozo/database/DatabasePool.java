@@ -629,8 +629,8 @@ public class DatabasePool implements IDatabasePool, Runnable
 
 	public synchronized void run()
 	{
-		// An initialize failure goes to shutdown. That call sets the shutdown flag only when the
-		// connection array was already allocated.
+		// An initialize failure goes to shutdown, which sets the shutdown flag and so ends the
+		// loop below.
 		if (!initialized)
 		{
 			try
@@ -688,7 +688,7 @@ public class DatabasePool implements IDatabasePool, Runnable
 
 	public synchronized void shutdown(String reason)
 	{
-		// With no array, as before initialize, nothing happens and the shutdown flag stays false.
+		// With no array, as before initialize, there is nothing to disconnect.
 		if (connection != null)
 		{
 			for (int i = 0; i < getMaximumConnections(); i++)
@@ -708,16 +708,16 @@ public class DatabasePool implements IDatabasePool, Runnable
 					}
 				}
 			}
+		}
 
-			// Only the first call records its reason and wakes the run loop. Later calls still
-			// disconnect every entry again.
-			if (!shutdown)
-			{
-				shutdown = true;
-				shutdown_reason = reason;
-				notifyAll();
-				com.minozo.util.log.Log.debug("Pool \"" + getPoolName() + "\" is shutting down - " + shutdown_reason);
-			}
+		// Only the first call records its reason and wakes the run loop, with or without an
+		// array. Later calls still disconnect every entry again.
+		if (!shutdown)
+		{
+			shutdown = true;
+			shutdown_reason = reason;
+			notifyAll();
+			com.minozo.util.log.Log.debug("Pool \"" + getPoolName() + "\" is shutting down - " + shutdown_reason);
 		}
 	}
 
@@ -1174,8 +1174,9 @@ public class DatabasePool implements IDatabasePool, Runnable
 		}
 		catch (DataCapsuleException dce)
 		{
+			// The value stored is returned, which the setter raises above the minimum when needed.
 			setMaximumConnections(DEFAULT_MAX_CONN);
-			return (DEFAULT_MAX_CONN);
+			return (getMaximumConnections());
 		}
 	}
 

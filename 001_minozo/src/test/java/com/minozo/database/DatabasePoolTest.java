@@ -43,6 +43,11 @@ class DatabasePoolTest {
             assertEquals(2, conn.getInt("id"));
             assertEquals(20000000000L, conn.getLong(3));
             assertFalse(conn.next());
+            PreparedStatement byId = conn.prepareStatement("SELECT name FROM item WHERE id = ?");
+            byId.setInt(1, 2);
+            conn.execute();
+            assertTrue(conn.next());
+            assertEquals("item 2", conn.getString(1));
         } finally {
             conn.release();
         }
@@ -52,6 +57,17 @@ class DatabasePoolTest {
         again.release();
         pool.shutdown();
         assertTrue(conn.isClosed());
+    }
+
+    @Test
+    void aMinimumAboveTheDefaultMaximumStillInitializes() throws Exception {
+        DataCapsule cfg = dataService("wide");
+        cfg.set("MaxConn", null);
+        cfg.set("MinConn", "4");
+        DatabasePool pool = new DatabasePool(cfg);
+        pool.initialize();
+        pool.getConnection().release();
+        pool.shutdown();
     }
 
     @Test

@@ -372,8 +372,8 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 			Log.info("Testing pool; Waiting for a valid connection from pool '"
 							+ pool.getPoolName() + "'");
 			Connection c = null;
-			// Each failed attempt sleeps 500 ms. Success, not shutdown, is what ends the loop.
-			while (c == null) {
+			// Each failed attempt sleeps 500 ms. Success or shutdown ends the loop.
+			while (c == null && !shutdown) {
 				if (!shutdown) {
 					try {
 						c = pool.getConnection();

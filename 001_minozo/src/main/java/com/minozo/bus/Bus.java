@@ -772,7 +772,7 @@ public class Bus implements EventSink,IBusWorker {
                 // An auto-inserted DEFAULT topic, recognised by DEFAULT_HANDLER, is dropped so the
                 // caller's DEFAULT can take its place. A DEFAULT with any other handler stays and
                 // triggers the duplicate error below.
-                if(((BusTopic)topicmap.get("DEFAULT")).getHandler().equals(DEFAULT_HANDLER))topicmap.remove("DEFAULT");
+                if(((BusTopic)topicmap.get("DEFAULT")).getHandler().equals(DEFAULT_HANDLER))synchronized(topicmap){topicmap.remove("DEFAULT");}
             }
         }
         if(topicmap.containsKey(name.trim()) ){ throw new BusException("Configuration already contains a topic named '" + name + "'");}
@@ -829,8 +829,8 @@ public class Bus implements EventSink,IBusWorker {
         // A null or empty topic, or the literal "null" in any case, yields null with no error.
         if(topic == null || topic.equalsIgnoreCase("null") || topic.length() == 0){ return retval; }
 
-        // Synchronize on the configuration just in case new entries are being added
-        synchronized(configuration)
+        // Synchronize on the topic map, as createBusTopic does, just in case new entries are being added
+        synchronized(topicmap)
         {
             retval = (IBusHandler)handlermap.get( topic );
 
@@ -1143,6 +1143,8 @@ public class Bus implements EventSink,IBusWorker {
                                     break;
                                 }
                             }
+                            // Closing the archive closes the entry streams read from it as well.
+                            jarfile.close();
                         }
                         catch( IOException e )
                         {
@@ -1180,6 +1182,7 @@ public class Bus implements EventSink,IBusWorker {
                                     break;
                                 }
                             }
+                            zipfile.close();
                         }
                         catch( IOException e )
                         {
@@ -1217,7 +1220,9 @@ public class Bus implements EventSink,IBusWorker {
     public static Counter[] getHeartbeatCounters() {
         ArrayList counters = new ArrayList();
         
-        Iterator it = heartbeatCounters.iterator();
+        // A copy made under the set's lock is walked, so a name added meanwhile breaks nothing.
+        Iterator it;
+        synchronized( heartbeatCounters ) { it = new ArrayList( heartbeatCounters ).iterator(); }
         
         Counter counter;
         while( it.hasNext() )
@@ -1241,7 +1246,7 @@ public class Bus implements EventSink,IBusWorker {
     }
     
     public static void addHeartbeatState( String name ) {
-        synchronized( heartbeatCounters ) {
+        synchronized( heartbeatStates ) {
             heartbeatStates.add( name );
         }
     }
@@ -1249,7 +1254,8 @@ public class Bus implements EventSink,IBusWorker {
     public static com.minozo.argos.State[] getHeartbeatStates() {
         ArrayList states = new ArrayList();
         
-        Iterator it = heartbeatStates.iterator();
+        Iterator it;
+        synchronized( heartbeatStates ) { it = new ArrayList( heartbeatStates ).iterator(); }
         
         com.minozo.argos.State state;
         while( it.hasNext() )

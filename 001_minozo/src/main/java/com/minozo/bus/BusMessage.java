@@ -77,7 +77,7 @@ public class BusMessage implements Cloneable {
     public static BusMessage createResponse(BusMessage request) {
         if (request.getHandler() == null)
             throw new IllegalArgumentException("Can not create a response from a local message");
-        if (request.getReplyToTopic() == null || request.getReplyToTopic().trim().length() < 0)
+        if (request.getReplyToTopic() == null || request.getReplyToTopic().trim().length() == 0)
             throw new IllegalArgumentException("Can not create a response from a message with no reply-to topic");
         BusMessage response = new BusMessage();
         response.setHandler(request.getHandler());

@@ -75,10 +75,10 @@ public class BusTopic
 
         try
         {
-            // Clears the merged service attribute so it can be rebuilt below. The service array
-            // itself is not reset, so services added earlier are kept and written back along with
-            // the new ones.
-            configuration.setAttribute(SERVICE_TAG, null);
+            // Resets the merged service attribute to the service array, so it can be rebuilt
+            // below. The array itself is not reset, so services added earlier are kept and
+            // written back along with the new ones, or alone when the capsule lists none.
+            configuration.setAttribute(SERVICE_TAG, service.length == 0 ? null : service);
         }
         catch (Exception e)
         {

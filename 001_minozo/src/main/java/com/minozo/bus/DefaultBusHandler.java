@@ -11,9 +11,9 @@ import com.minozo.util.SegmentFilter;
 import com.minozo.util.StringUtil;
 import com.minozo.util.log.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Bus handler for testing */
 
@@ -171,6 +171,8 @@ implements IBusHandler, EventSink, IBusWorker
             retval = waitFor(inbox, rqto + System.currentTimeMillis());
         } catch ( Exception ex ) {
             Log.warn("Exception waiting for a response via inbox '" + inbox + "'");
+            // An interrupt is kept for the caller.
+            if ( ex instanceof InterruptedException ) Thread.currentThread().interrupt();
         }finally{
             // Runs on reply, timeout or interruption; a null result means no reply arrived in
             // time.
@@ -279,14 +281,17 @@ implements IBusHandler, EventSink, IBusWorker
         message.setTimestamp(System.currentTimeMillis());
         message.setHandler(this);
         SegmentFilter filter = new SegmentFilter(message.getTopic());
-        for (int i=0; i<subscriptions.size(); i++){
+        // Walks a snapshot, so subscriptions made or dropped meanwhile on other threads neither
+        // break the walk nor make it skip an entry.
+        Object[] entries = subscriptions.toArray();
+        for (int i=0; i<entries.length; i++){
             // Compares the topic's segments with each stored subject filter, so one event can
             // reach several workers.
             if (
-                ((SubscriptionEntry)subscriptions.get(i)).subject.matches(
+                ((SubscriptionEntry)entries[i]).subject.matches(
                     filter.getSegments())
             ){
-                ((SubscriptionEntry)subscriptions.get(i)).worker.receive(message);
+                ((SubscriptionEntry)entries[i]).worker.receive(message);
             }
         }
     }
@@ -312,7 +317,7 @@ implements IBusHandler, EventSink, IBusWorker
      * PRIVATE MEMBERS
      ****************************************************************************/
 
-    private final ArrayList subscriptions = new ArrayList();
+    private final CopyOnWriteArrayList subscriptions = new CopyOnWriteArrayList();
     private EventChannel eventChannel = null;
 
     /**

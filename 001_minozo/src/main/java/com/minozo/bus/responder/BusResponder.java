@@ -340,9 +340,10 @@ public class BusResponder extends ThreadJob implements IBusWorker {
 				}
 			}
 		}
-		// Set to idle until someone publishes something...
+		// Set to idle until someone publishes something... A job that configuration already shut
+		// down does not claim to listen.
 		super.setIdle(true);
-		Log.info("BusResponder listening - press [Ctrl] + [C] to shutdown.");
+		if (!shutdown) Log.info("BusResponder listening - press [Ctrl] + [C] to shutdown.");
 	}
 
 

@@ -207,8 +207,8 @@ public  class DatabaseConnection implements IDatabaseConnection{
 
   /**
    * Closes the current result set and any statement, prepared statement and callable statement
-   * held by this wrapper, and resets the update count. Any SQL error is rethrown as a
-   * DatabaseException.
+   * held by this wrapper, drops the prepared and callable ones, and resets the update count. Any
+   * SQL error is rethrown as a DatabaseException.
    */
   public synchronized void clear() throws DatabaseException {
     checkAvailable();
@@ -221,9 +221,11 @@ public  class DatabaseConnection implements IDatabaseConnection{
       }
       if(prepared_statement != null) {
         prepared_statement.close();
+        prepared_statement = null;
       }
       if(callable_statement != null) {
         callable_statement.close();
+        callable_statement = null;
       }
       update_count = 0;
     } catch (SQLException se) {
@@ -509,8 +511,8 @@ public  class DatabaseConnection implements IDatabaseConnection{
   /**
    * Requires connect() and a checked-out connection. The executing flag is set for the duration
    * and always reset in the finally block, even when the statement fails. A statement prepared
-   * through prepareStatement(String) or prepareCall(String) since the SQL was last set is run;
-   * otherwise the SQL runs on a new plain statement.
+   * through prepareStatement(String) or prepareCall(String) since the SQL was last set, the one
+   * prepared last, is run; otherwise the SQL runs on a new plain statement.
    */
   public synchronized void execute() throws DatabaseException {
     if (!connected)
@@ -722,24 +724,28 @@ public synchronized void setDriver(String driver) throws DatabaseException
   }
 
   /**
-   * The statement is kept in this wrapper, so the next clear() closes it, and execute() runs it
-   * until SQL is set again. The overloads taking extra arguments do not keep what they return,
-   * and the caller must close it.
+   * The statement is kept in this wrapper until the next clear() closes and drops it, and
+   * execute() runs it until then, until SQL is set again or until a call is prepared, which
+   * drops it unclosed. The overloads taking extra arguments do not keep what they return, and the
+   * caller must close it.
    */
   public PreparedStatement prepareStatement(String stmt) throws SQLException
   {
     prepared_statement = this.connection.prepareStatement(stmt);
+    callable_statement = null;
     sql_statement = null;
     return(prepared_statement);
   }
 
   /**
    * Kept in this wrapper like prepareStatement(String), so clear() closes it and execute() runs
-   * it; the other prepareCall overloads leave closing to the caller.
+   * it until a statement is prepared; the other prepareCall overloads leave closing to the
+   * caller.
    */
   public CallableStatement prepareCall(String stmt) throws SQLException
   {
     callable_statement = this.connection.prepareCall(stmt);
+    prepared_statement = null;
     sql_statement = null;
     return(callable_statement);
   }

@@ -48,12 +48,20 @@ class DatabasePoolTest {
             conn.execute();
             assertTrue(conn.next());
             assertEquals("item 2", conn.getString(1));
+            conn.prepareCall("INSERT INTO item (id, name) VALUES (?, 'called')").setInt(1, 3);
+            conn.execute();
         } finally {
             conn.release();
         }
         pool.checkPool();
         IDatabaseConnection again = pool.getConnection();
         assertSame(conn, again);
+        // a call prepared after a statement, or on the next checkout, runs in its place
+        again.prepareCall("INSERT INTO item (id, name) VALUES (?, 'called')").setInt(1, 4);
+        again.execute();
+        again.execute("SELECT COUNT(*) FROM item WHERE name = 'called'");
+        assertTrue(again.next());
+        assertEquals(2, again.getInt(1));
         again.release();
         pool.shutdown();
         assertTrue(conn.isClosed());

@@ -292,9 +292,10 @@ public class ThreadJob implements Runnable {
                 if(isSuspended()) {
                     resume();
                 }
-            } else if(current_thread != null && (suspended || idle)) {
+            } else if(current_thread != null && (suspended || (idle && timeout != 0))) {
                 // Checked again under the mutex, so a resume or rev that came after the run loop
-                // saw the flag is not lost to a wait that nothing ends.
+                // saw the flag is not lost to a wait that nothing ends; the untimed wait is the
+                // suspension's, so idling alone does not start it.
                 try {
                     if(parkSleep) {
                         if(timeout == 0) {

@@ -87,7 +87,7 @@ class ThreadJobTest {
         waitFor(sleeper.work, sleeper.work.get());
         sleeper.shutdown();
 
-        // The resume lands after the run loop saw the job suspended and before it parks.
+        // The resume lands after the run loop saw the idle job suspended and before it parks.
         CountingJob late = new CountingJob() {
             public boolean isSuspended() {
                 boolean suspended = super.isSuspended();
@@ -97,6 +97,8 @@ class ThreadJobTest {
         };
         late.daemonize("late");
         waitFor(late.work, 2);
+        late.setIdleWait(10);
+        late.setIdle(true);
         late.suspend();
         Thread.sleep(50);
         waitFor(late.work, late.work.get());

@@ -283,7 +283,7 @@ public class ThreadJob implements Runnable {
      * will allow the thread to be reactivated.
      *
      * @param timeout the amount of time (in msec) to wait before resuming.
-     *  If timeout is 0, then the thread will indefinately sleep.
+     *  If timeout is 0, then a suspended thread will indefinately sleep and an idle one not at all.
      */
     protected void park(long timeout) {
         synchronized(this.mutex) {

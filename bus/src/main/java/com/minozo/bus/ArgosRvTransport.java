@@ -109,7 +109,7 @@ public class ArgosRvTransport
 	 */
 	public ArgosRvTransport() {
 		super();
-		if (Bus.oamTransport == null) Bus.oamTransport = (OamTransport) this;
+		if (Bus.oamTransport == null) Bus.oamTransport = this;
 	}
 	
 	
@@ -130,7 +130,7 @@ public class ArgosRvTransport
     				if(((Object[])obj)[i] instanceof String) {
     					try {addService(new URI((String)((Object[])obj)[i]));}
     					catch (Exception e) {
-    			        	Log.error("Configuration attribute '"+SERVICE_TAG+"' index " + i + " contains a malformed URI '"+(String)((Object[])obj)[i]+"'");	
+    			        	Log.error("Configuration attribute '"+SERVICE_TAG+"' index " + i + " contains a malformed URI '"+((Object[])obj)[i]+"'");	
     			    		services = new URI[0];
     					}	
     				}
@@ -157,7 +157,7 @@ public class ArgosRvTransport
         		if (obj instanceof String)
         			try {heartbeatInterval = Long.parseLong((String)obj);}
         			catch (NumberFormatException e) {
-        				Log.warn("Could not parse heartbeat interval of " + ((String)obj) +
+        				Log.warn("Could not parse heartbeat interval of " + obj +
 								" - using default of " + DEFAULT_HEARTBEAT_INTERVAL);
         				heartbeatInterval = DEFAULT_HEARTBEAT_INTERVAL;
         			}
@@ -195,7 +195,7 @@ public class ArgosRvTransport
 			try {transport.setDescription("ArgosRvTransport");} catch (TibrvException trve) {Log.warn("Could not set transport description: " + trve.getMessage());}
 			
 			try {trvq = new TibrvQueue(); 
-				 trvq.setLimitPolicy(0, 0, 0); 
+				 trvq.setLimitPolicy(TibrvQueue.DISCARD_NONE, 0, 0); 
 				 trvq.setName("TibcoBusHandler");
 				 trvq.setPriority(1); //set the priority higher than 0 so it jumps ahead of other events.
 				}
@@ -301,7 +301,7 @@ public class ArgosRvTransport
 
 		//iterate through the services that have been added.  
 		for (int i=0;i<services.length;i++) {
-			URI server = (URI) services[i];
+			URI server = services[i];
 
 			try {
 				if (server.getScheme().equalsIgnoreCase("rvd")) {
@@ -363,7 +363,7 @@ public class ArgosRvTransport
 
 		//iterate through the services that have been added.  
 		for (int i=0;i<services.length;i++) {
-			URI server = (URI) services[i];
+			URI server = services[i];
 			try {
 				if (server.getScheme().equalsIgnoreCase("rva")) {
 					Log.info("Trying " + server);
@@ -811,7 +811,7 @@ public class ArgosRvTransport
 			if (mrk>-1) {
 				ntwrk = authority.substring(0,mrk);
 				String svctxt = authority.substring(mrk+1);
-				try {svc = Integer.parseInt(svctxt); if (svc<0) svc = 7500;}
+				try {svc = Integer.parseInt(svctxt); if (svc<0) svc = RvSubject.DEFAULT_SERVICE_PORT;}
 				catch (Throwable t) {System.out.println(t.getMessage());}
 			}
 			String service = Integer.toString(svc);

@@ -255,7 +255,7 @@ public class RvSubject {
                             _connectionUri = server;
 
                             // A description is set only when the transport has none. A second,
-                            // shorter format is applied at line 251 if it is still blank.
+                            // shorter format is applied further down if it is still blank.
                             if ((coreTransport.getDescription() == null) || (coreTransport.getDescription().trim().length() < 1)) {
                                 try {
                                     coreTransport.setDescription("BC." + TibrvBusHandler.VERSION+"-" + ":"+worker.getAccount()+"-"+Argos.getHostname()+"-"+Argos.getId());
@@ -293,7 +293,7 @@ public class RvSubject {
             Log.append("TIBCO", "RvSubject using a connection URI of " + _connectionUri
                        + " and a core transport of" + coreTransport);
 
-        Object o = null;
+        Object transport = null;
 
         if (coreTransport == null) {
             Log.error("Could not obtain a core physical transport for '" + _name + "'");
@@ -313,11 +313,11 @@ public class RvSubject {
                            + transportMap.size() + " entries.");
 
             // See if an object (real or temporatory) exists. If so , don't make a new one
-            o = transportMap.get(policy);
+            transport = transportMap.get(policy);
 
             // Lookup depends on BusPolicy equals and hashCode. A cached entry is returned as is,
             // so advisory, CM and DQ setup below happens only when a transport is created.
-            if (o == null) {
+            if (transport == null) {
                 if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
                     Log.append("TIBCO", "No cached transport for given policy(" + policy + ") on this subject(" + _name + "), creating a new one");
 
@@ -369,7 +369,7 @@ public class RvSubject {
                         // The core transport must be a TibrvRvdTransport. Any other type fails the
                         // cast and ends up in the generic catch. The two true flags are requestOld
                         // and syncLedger, in the library's constructor order.
-                        o = new TibrvCmTransport((TibrvRvdTransport) coreTransport, cmName, true,
+                        transport = new TibrvCmTransport((TibrvRvdTransport) coreTransport, cmName, true,
                                                  ledgerName.toString(), true);
 
                         // adding the ability to pre-register listeners while Cmtransport has not started
@@ -380,7 +380,7 @@ public class RvSubject {
                             String preRegisteredListeners = policy.getListenerName().trim();
                             StringTokenizer stk = new StringTokenizer(preRegisteredListeners, ",");
                             while (stk.hasMoreTokens()) {
-                                ((TibrvCmTransport) o).addListener(stk.nextToken().trim(), _name);
+                                ((TibrvCmTransport) transport).addListener(stk.nextToken().trim(), _name);
                             }
                             Log.info("Successfully pre-registered listeners '" + preRegisteredListeners.toString() + "'");
                         }
@@ -412,7 +412,7 @@ public class RvSubject {
                             Log.warn("CM time limit option was greater than the default value of one day (24 hrs) , this should have been approved by your Bus Engineer");
                         }
                         // setting the CM Time Limit value
-                        ((TibrvCmTransport) o).setDefaultTimeLimit(cmlimit);
+                        ((TibrvCmTransport) transport).setDefaultTimeLimit(cmlimit);
                         if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
                             Log.append("TIBCO", "CM Time Limit has been set by the user; cmlimit = " + cmlimit);
 
@@ -446,7 +446,7 @@ public class RvSubject {
                         throw new BusException("Could not setup CM transport: " + trve.getMessage());
                     } catch (Exception ex) {
                         // Only TibrvException is turned into a BusException. Anything else is
-                        // logged as a warning, and o keeps whatever was assigned before the
+                        // logged as a warning, and transport keeps whatever was assigned before the
                         // failure. If the CM transport was already built, it is still cached and
                         // returned below.
                         Log.warn(ex.getClass().getName() + " thrown while creating CM transport:\r\n" + BusException.stackTrace(ex));
@@ -479,10 +479,10 @@ public class RvSubject {
                                        + policy.getQueueName() + "' workerWeight=" + dqWorkerWeight + " workerTasks=" + dqWorkerTasks + " schedulerWeight=" + dqSchedulerWeight
                                        + " schedulerHeartbeat=" + dqSchedulerHeartbeat + " schedulerActivation=" + dqSchedulerActivation);
 
-                        o = new TibrvCmQueueTransport((TibrvRvdTransport) coreTransport, policy.getQueueName(),
+                        transport = new TibrvCmQueueTransport((TibrvRvdTransport) coreTransport, policy.getQueueName(),
                                                       dqWorkerWeight, dqWorkerTasks, dqSchedulerWeight, dqSchedulerHeartbeat, dqSchedulerActivation);
                         if (dqSchedulerTaskQueueLimit > 0) {
-                            ((TibrvCmQueueTransport) o).setTaskBacklogLimitInMessages(dqSchedulerTaskQueueLimit);
+                            ((TibrvCmQueueTransport) transport).setTaskBacklogLimitInMessages(dqSchedulerTaskQueueLimit);
                             Log.debug("Scheduler Task BackLog Limit set to " + dqSchedulerTaskQueueLimit + " messages, 0 being infinite");
                         }
                         if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
@@ -509,7 +509,7 @@ public class RvSubject {
                     } catch (Exception e) {
                         Log.error("Could not setup DQ transport: " + e.getMessage());
                         // Any DQ failure yields null, which is not cached and is logged below.
-                        o = null;
+                        transport = null;
                     }
                 } else {
                     if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
@@ -517,7 +517,7 @@ public class RvSubject {
 
                     // No new transport is made here. The policy is served by the shared core
                     // transport itself.
-                    o = coreTransport; 	// just multiplex
+                    transport = coreTransport; 	// just multiplex
                     // Start the advisory listeners
                     if (logWarnAdv) {
                         TibrvBusHandler.createAdvisoryListener((TibrvRvdTransport) coreTransport, _connectionUri, "_RV.WARN.SYSTEM.>", advRepublishTopic);
@@ -536,10 +536,10 @@ public class RvSubject {
 
                 // Temporary policies are never cached. Each call with one builds a new CM or DQ
                 // transport, and lastTransport is left unchanged.
-                if (o != null && !policy.isTemporary()) {
+                if (transport != null && !policy.isTemporary()) {
                     synchronized (transportMap) {
-                        transportMap.put(policy, o);
-                        lastTransport = (TibrvTransport) o;
+                        transportMap.put(policy, transport);
+                        lastTransport = (TibrvTransport) transport;
                     }
                 }
 
@@ -547,15 +547,15 @@ public class RvSubject {
         } // coreTransport != null
 
         if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
-            Log.append("TIBCO", "RvSubject returning a transport of " + o);
+            Log.append("TIBCO", "RvSubject returning a transport of " + transport);
 
-        if (o == null) {
+        if (transport == null) {
             Log.error("Could not create a transport for '" + _name + "'");
         }
 
         // This returns null when no topic matches, no service yields a transport, the CM name is
         // missing, or DQ setup fails.
-        return (TibrvTransport) o;
+        return (TibrvTransport) transport;
     }
 
     /**
@@ -666,8 +666,7 @@ public class RvSubject {
             }
             bytearrayoutputstream.write(bytes, 0, i);
         } while (true);
-        byte[] result = bytearrayoutputstream.toByteArray();
-        return result;
+        return bytearrayoutputstream.toByteArray();
     }
 
 }

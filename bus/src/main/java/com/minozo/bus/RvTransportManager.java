@@ -119,7 +119,7 @@ public class RvTransportManager
 
 						String ntwrk = null;
 						String svctxt = null;
-						int svc = 7500;
+						int svc = RvSubject.DEFAULT_SERVICE_PORT;
 						int mrk = -1;
 
 						mrk = authority.indexOf(':');
@@ -132,7 +132,7 @@ public class RvTransportManager
 							{
 								svc = Integer.parseInt(svctxt);
 								if (svc < 0)
-									svc = 7500;
+									svc = RvSubject.DEFAULT_SERVICE_PORT;
 							}
 							catch (Throwable t)
 							{

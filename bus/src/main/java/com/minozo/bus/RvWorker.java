@@ -47,7 +47,7 @@ public class RvWorker
 				}
 				if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
 					Log.append("TIBCO", "RvWorker adding subscription");
-				subscription = (SegmentFilter[]) (SegmentFilter[]) ArrayUtil.addElement(subscription, new SegmentFilter(
+				subscription = (SegmentFilter[]) ArrayUtil.addElement(subscription, new SegmentFilter(
 								topic));
 				if (Log.isLogging(TibrvBusHandler.TIBCO_EVENTS))
 					Log.append("TIBCO", "RvWorker has " + subscription.length + " subscriptions");
@@ -93,7 +93,7 @@ public class RvWorker
 							if (topic.equals(subHistory[y]))
 								return;
 						}
-						subHistory = (String[]) (String[]) ArrayUtil.addElement(subHistory, topic);
+						subHistory = (String[]) ArrayUtil.addElement(subHistory, topic);
 						return;
 					}
 				}

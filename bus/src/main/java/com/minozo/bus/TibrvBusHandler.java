@@ -393,7 +393,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
         throw new BusException("Transport could not send message: "
             + ball.getMessage() + " - check log for details");
       } else {
-        message.getWorker().reject(message, 0);
+        message.getWorker().reject(message, RejectCode.UNKNOWN);
         return;
       }
     }
@@ -473,7 +473,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
         throw new BusException("Transport could not send message: "
             + ball.getMessage() + " - check log for details");
       } else {
-        message.getWorker().reject(message, 0);
+        message.getWorker().reject(message, RejectCode.UNKNOWN);
       }
     }
 
@@ -946,7 +946,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
         // With a worker, a failure is passed to reject() and null is returned. Without one, it is
         // rethrown, carrying the TIBCO error code when available.
         if (message.getWorker() != null) {
-          message.getWorker().reject(message, 0);
+          message.getWorker().reject(message, RejectCode.UNKNOWN);
         } else if (ball instanceof TibrvException) {
           throw new BusException(ball.getMessage() + " - error code "
               + ((TibrvException)ball).error);
@@ -1583,7 +1583,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
       Log.append(LOG_CATEGORY, "Dispatchers queue group now has "
           + qGroup.getCount() + " queues");
     }
-    Object listener;
+    TibrvListener listener;
     // The queue-transport case is tested first because TibrvCmQueueTransport is a subclass of
     // TibrvCmTransport.
     if (transport instanceof TibrvCmQueueTransport) {
@@ -1608,7 +1608,7 @@ public class TibrvBusHandler implements IBusHandler, TibrvMsgCallback, Runnable 
             + "a Reliable Listener of " + listener);
       }
     }
-    return (TibrvListener)listener;
+    return listener;
   }
 
   /**

@@ -371,22 +371,19 @@ public  class DatabaseConnection implements IDatabaseConnection{
       return null;
     }
     try {
-      DatabaseMetaData dm = connection.getMetaData();
-      ResultSet rsx = dm.getTypeInfo();
+      ResultSet rsx = connection.getMetaData().getTypeInfo();
       Hashtable theMap = new Hashtable(3);
       String oneTypeString = null;
       int oneTypeInt = 0;
       while(rsx.next()) {
         oneTypeString = rsx.getString(1);
         oneTypeInt = rsx.getShort(2);
-        Integer tempInt= new Integer(oneTypeInt);
-        theMap.put(oneTypeString, tempInt);
+        theMap.put(oneTypeString, new Integer(oneTypeInt));
       }
       rsx.close();
       return(theMap);
     } catch(Exception se) {
-      Hashtable theEmptyMap = new Hashtable();
-      return(theEmptyMap);
+      return(new Hashtable());
     }
   }
 
@@ -474,7 +471,7 @@ public  class DatabaseConnection implements IDatabaseConnection{
     checkAvailable();
     if (resultset != null) {
       try {
-        return( (ResultSetMetaData) resultset.getMetaData());
+        return(resultset.getMetaData());
       } catch (SQLException se) {
         throw(new DatabaseException("getResultSetMetaData:Error returning " +
                                     "metadata" + " (" + identifier + ":" + name + "-" + description + ")" + ", reason: " + se.getMessage()));

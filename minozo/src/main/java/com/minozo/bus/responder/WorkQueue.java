@@ -665,7 +665,7 @@ public class WorkQueue {
 
                             Argos.createAlert("Created overflow batch file '" +
                                 target.getAbsolutePath() + "' for off-line reprocessing",
-                                3, 22, 2, "WARN", false);
+                                3, BusResponder.MAJOR_ALERT_CODE, 2, "WARN", false);
 
                         } else {
 
@@ -766,7 +766,7 @@ public class WorkQueue {
                             queueMaxReached = true;
                         }
 
-                        Argos.createAlert(buf.toString(), 3, 22, 4, "WARN", false);
+                        Argos.createAlert(buf.toString(), 3, BusResponder.MAJOR_ALERT_CODE, 4, "WARN", false);
 
                         nextQueueMaxAlert = now + queueMaxAlertInterval;
                     }
@@ -1127,7 +1127,7 @@ public class WorkQueue {
             // Generate an alert to the HUD
             //
             Argos.createAlert("Created overflow file " + OVERFLOW_FILE.getAbsolutePath(),
-                3, 22, 1, "WARN", false);
+                3, BusResponder.MAJOR_ALERT_CODE, 1, "WARN", false);
 
         } catch (Exception ioe) {
             // On failure the writer stays null, so the next overflow tries to open the file again.
@@ -1205,7 +1205,7 @@ public class WorkQueue {
                     buf.append(" overflow logging disabled: message lost!");
                 }
 
-                Argos.createAlert(buf.toString(), 3, 22, 3, "WARN", false);
+                Argos.createAlert(buf.toString(), 3, BusResponder.MAJOR_ALERT_CODE, 3, "WARN", false);
 
                 nextOverflowAlert = now + overflowAlertInterval;
             }

@@ -313,8 +313,7 @@ public class Bus implements EventSink,IBusWorker {
             try {
                 // An unparsable cfg.uri is reported on stderr and the default path built above is
                 // kept.
-                URI tempuri = new URI(System.getProperty( LOCAL_CFG_TAG ));
-                CONFIG_FILE = tempuri;
+                CONFIG_FILE = new URI(System.getProperty( LOCAL_CFG_TAG ));
                 if( Log.isLogging( Log.DEBUG_EVENTS ) ) { Log.debug( "Operator has over-ridden the config file URI, using " + CONFIG_FILE ); }
             }
             catch(Exception e) { System.err.println("Local configuration failed due to " + e.getClass().getName() + " being thrown:" + EOL + "Message:" + e.getMessage() + EOL + BusException.stackTrace( e ) ); }
@@ -1031,21 +1030,21 @@ public class Bus implements EventSink,IBusWorker {
         String callingClass = CLASS_TAG;
         // Look for the span of classes associated with this class
         for(int x = stack.length - 1;x >= 0;x--) {
-            String tmp = StringUtil.getLocalJavaName( stack[x].getClassName() );
-            if( tmp.equals( CLASS_TAG ) )
+            String className = StringUtil.getLocalJavaName( stack[x].getClassName() );
+            if( className.equals( CLASS_TAG ) )
             {
                 break;
             }
-            if( tmp.equals( "BusConnector" ) )
+            if( className.equals( "BusConnector" ) )
             {
                 break;
             }
-            if( tmp.equals( "BusMessage" ) )
+            if( className.equals( "BusMessage" ) )
             {
                 break;
             }
             else{
-                callingClass = tmp;
+                callingClass = className;
             }
         }
         return callingClass;

@@ -284,10 +284,10 @@ public final class BusConnector extends ThreadJob implements IBusWorker
 		shutdown(null);
 	}
 
-	public void shutdown(String throwable)
+	public void shutdown(String reason)
 	{
-		if(throwable != null)
-			Log.debug("Shutting down, reason given: '"+throwable+"'");
+		if(reason != null)
+			Log.debug("Shutting down, reason given: '"+reason+"'");
 		else
 			Log.debug("Shutting down");
 		// The flag is cleared so the next request or subscribe calls initialize() again.
@@ -307,9 +307,9 @@ public final class BusConnector extends ThreadJob implements IBusWorker
 		String callingClass = BusConnector.CLASS_TAG;
 		for(int x = stack.length - 1; x >= 0; x--)
 		{
-			final String tmp = StringUtil.getLocalJavaName(stack[x].getClassName());
-			if((!tmp.equals("Bus")) && (!tmp.equals(BusConnector.CLASS_TAG)) && (!tmp.equals("BusMessage")))
-				 callingClass = tmp;
+			final String className = StringUtil.getLocalJavaName(stack[x].getClassName());
+			if((!className.equals("Bus")) && (!className.equals(BusConnector.CLASS_TAG)) && (!className.equals("BusMessage")))
+				 callingClass = className;
 			else
 				break;
 		}

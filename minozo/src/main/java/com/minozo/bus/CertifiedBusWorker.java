@@ -116,9 +116,9 @@ public class CertifiedBusWorker extends BusWorker implements
         // entry.
         byte[] dat = new byte[] {};
         // Lower-cased so the scheme checks below ignore case.
-        String tmp = url.toString().toLowerCase();
+        String lowerUrl = url.toString().toLowerCase();
 
-        if (tmp.startsWith("jar:"))
+        if (lowerUrl.startsWith("jar:"))
         {
             // JAR URLS
             JarURLConnection juc = (JarURLConnection) url.openConnection();
@@ -135,7 +135,7 @@ public class CertifiedBusWorker extends BusWorker implements
         } // end if
         else
         {
-            if (tmp.startsWith("file:"))
+            if (lowerUrl.startsWith("file:"))
             {
                 // FILE URLS
                 File f = UriUtil.getFile(url);

@@ -128,7 +128,7 @@ public class BusTopic
                                         Log.warn("Invalid URI string found in "
                                                 + cap.getName() + " at index "
                                                 + i + " - '"
-                                                + (String) (((Object[]) service)[i]) + "'");
+                                                + (((Object[]) service)[i]) + "'");
                                     } // end catch
                                 } // end if
                                 else
@@ -162,7 +162,7 @@ public class BusTopic
                                 {
                                     Log.warn("Invalid URI string found in "
                                             + cap.getName() + " - '"
-                                            + (String) service + "'");
+                                            + service + "'");
                                 } // end catch
                             } // end if
                             else
@@ -209,8 +209,7 @@ public class BusTopic
             // The class needs an accessible no-arg constructor. A class that does not implement
             // IBusHandler fails the cast below, and the general catch turns that into a
             // BusException.
-            Object obj = compClass.newInstance();
-            retval = (IBusHandler) obj;
+            retval = (IBusHandler) compClass.newInstance();
         } // end try
         catch (ClassNotFoundException cnfe)
         {

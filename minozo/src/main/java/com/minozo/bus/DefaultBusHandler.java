@@ -214,7 +214,6 @@ implements IBusHandler, EventSink, IBusWorker
      */
     public BusMessage waitFor(String id, long expiration)
     throws InterruptedException {
-        BusMessage retval;
         // Re-checks after every wakeup, since notifyAll wakes the waiters of every inbox.
         while(System.currentTimeMillis() < expiration){
             synchronized ( watchlist ) {
@@ -226,7 +225,6 @@ implements IBusHandler, EventSink, IBusWorker
                     if ( timeout > 0 ) watchlist.wait(timeout);
                 } else {
                     if ( o instanceof BusMessage ) {
-                        retval = (BusMessage)o;
                         return (BusMessage)o;
                     } else {
                         Log.fatal("Found an '"+o.getClass().getName()+
@@ -242,8 +240,7 @@ implements IBusHandler, EventSink, IBusWorker
             Object o = watchlist.get(id);
             if ( o != null) {
                 if ( o instanceof BusMessage ) {
-                    retval = (BusMessage)o;
-                    return retval;
+                    return (BusMessage)o;
                 } else {
                     Log.fatal("Found an '"+o.getClass().getName()+
                     "' object in the watch list");

@@ -124,13 +124,13 @@ public final class KeyGenerator {
 			// The key is the address bytes, the two port bytes, then the low six bytes of the
 			// time; the top two time bytes are dropped. An IPv4 host gives 4+2+6 = 12 bytes, or 24
 			// hex characters.
-			final byte[] temp= new byte[ip.length+pt.length+tm.length-2];
-			System.arraycopy(ip, 0, temp, 0, ip.length);
-			System.arraycopy(pt, 0, temp, ip.length, pt.length);
-			System.arraycopy(tm, 2, temp, ip.length+pt.length, tm.length-2);
+			final byte[] keyBytes= new byte[ip.length+pt.length+tm.length-2];
+			System.arraycopy(ip, 0, keyBytes, 0, ip.length);
+			System.arraycopy(pt, 0, keyBytes, ip.length, pt.length);
+			System.arraycopy(tm, 2, keyBytes, ip.length+pt.length, tm.length-2);
 			final StringBuffer token= new StringBuffer();
-			for (int i= 0; i < temp.length; i++) {
-				token.append(byteToHex(temp[i]));
+			for (int i= 0; i < keyBytes.length; i++) {
+				token.append(byteToHex(keyBytes[i]));
 			}
 			return token.toString();
 		}

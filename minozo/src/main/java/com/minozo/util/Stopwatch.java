@@ -267,7 +267,6 @@ public class Stopwatch {
 	 * @return long value of total elapsed time tracked in lap 
 	 */
 	public long getTotalElapsed(int lap) {
-		long time = System.currentTimeMillis();
 		if ( this.start >  0 && getLapTime(lap) > 0) {
 			return getLapTime(lap) - this.start;
 		}
@@ -343,9 +342,9 @@ public class Stopwatch {
 			return  0;
 		}
 		for (int i = 0; i < this.laps.size(); i++) {
-			String tmp = (String)tags.get(i);
-			if ( tmp != null) {
-				if ( tmp.equals(tag)) {
+			String lapTag = (String)tags.get(i);
+			if ( lapTag != null) {
+				if ( lapTag.equals(tag)) {
 					return i + 1;
 				} 
 			}

@@ -71,7 +71,7 @@ public class ThreadJob implements Runnable {
         if(name != null && name.length() > 0) {
             newthread.setName(name);
         }
-        return daemonize((newthread));
+        return daemonize(newthread);
     }
 
     /**
@@ -346,11 +346,11 @@ public class ThreadJob implements Runnable {
      * @see #setHyper(boolean)
      */
     public boolean isHyper() {
-        boolean h = false;
+        boolean hyper = false;
         synchronized(mutex) {
-            h = hyper;
+            hyper = this.hyper;
         }
-        return h;
+        return hyper;
     }
 
     /**
